@@ -1,0 +1,14 @@
+package com.example.data.repository
+
+import com.example.data.model.ChatRoom
+
+/**
+ * Newest activity first; a missing lastMessageTimestamp falls back to createdAt.
+ */
+private class ChatRoomLastActivityComparator : Comparator<ChatRoom> {
+    override fun compare(a: ChatRoom, b: ChatRoom): Int =
+        compareValues(
+            b.lastMessageTimestamp ?: b.createdAt,
+            a.lastMessageTimestamp ?: a.createdAt
+        )
+}

@@ -1,0 +1,222 @@
+package com.example.ui
+
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.example.data.model.FriendRecord
+import com.example.ui.components.ThemedSnackbarHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Callbacks of the authenticated session screen that open, close and update screens, chats and
+// friend records through shared state.
+private fun AuthenticatedSessionLambda222Lambda168(isTopBarTemporarilyRevealed: MutableState<Boolean>): Boolean =
+    isTopBarTemporarilyRevealed.value
+
+private fun AuthenticatedSessionLambda222Lambda169(
+    isTopBarTemporarilyRevealed: MutableState<Boolean>,
+    value: Boolean
+) {
+    // Writing to the MutableState makes Compose recompose whatever reads this flag.
+    isTopBarTemporarilyRevealed.value = value
+}
+
+@Composable
+internal fun AuthenticatedSessionLambda222Lambda206(
+    snackbarHostState: SnackbarHostState
+) {
+    // Messages posted through the shared snackbarHostState are shown by this host.
+    ThemedSnackbarHost(
+        hostState = snackbarHostState
+    )
+}
+
+private fun AuthenticatedSessionLambda222Lambda107() {}
+
+/**
+ * Closes the friend profile by passing null as its record.
+ */
+private fun AuthenticatedSessionLambda222Lambda109(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>
+) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+
+private fun AuthenticatedSessionLambda222Lambda111(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>
+) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+
+// Opens a chat from the shown friend profile, taking the avatar from that profile's record.
+private fun AuthenticatedSessionLambda222Lambda113(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>,
+    activeChat: MutableState<ActiveChat?>,
+    friendId: String,
+    friendUsername: String
+) {
+    // The avatar is read while the profile record is still in place, because the next call passes
+    // null for that record and a later read would find no avatar.
+    val headerAvatar = AuthenticatedSessionLambda73(selectedFriendProfileRecord)?.friendAvatar
+    AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+    AuthenticatedSessionLambda53(
+        activeChat,
+        ActiveChat(friendId, friendUsername, headerAvatar)
+    )
+}
+
+private fun AuthenticatedSessionLambda222Lambda115(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>
+) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+
+/**
+ * Passing null as the active chat closes the open chat.
+ */
+private fun AuthenticatedSessionLambda222Lambda117(
+    activeChat: MutableState<ActiveChat?>
+) = AuthenticatedSessionLambda53(activeChat, null)
+
+/**
+ * Opens a friend profile by storing the given record as the selected one.
+ */
+private fun AuthenticatedSessionLambda222Lambda119(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>,
+    friendRecord: FriendRecord
+) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, friendRecord)
+
+private fun AuthenticatedSessionLambda222Lambda121(
+    showReportListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda68(showReportListScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda123(
+    showReportListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda68(showReportListScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda125(
+    showBlockListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda65(showBlockListScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda127(
+    showBlockListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda65(showBlockListScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda129(
+    showNotificationsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda62(showNotificationsScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda131(
+    showNotificationsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda62(showNotificationsScreen, false)
+
+// Closes the notifications screen and moves the pager on in the background.
+private fun AuthenticatedSessionLambda222Lambda133(
+    showNotificationsScreen: MutableState<Boolean>,
+    mainCoroutineScope: CoroutineScope,
+    pagerState: PagerState
+) {
+    AuthenticatedSessionLambda62(showNotificationsScreen, false)
+    // scrollToPage suspends, so it runs in a coroutine; launch returns at once, and the
+    // notifications flag is already false before the pager moves to index 1.
+    mainCoroutineScope.launch {
+        pagerState.scrollToPage(1)
+    }
+}
+
+private fun AuthenticatedSessionLambda222Lambda135(
+    showSettingsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda59(showSettingsScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda137(
+    showSettingsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda59(showSettingsScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda139(
+    showSettingsScreen: MutableState<Boolean>,
+    showProfileScreen: MutableState<Boolean>
+) {
+    // Profile replaces settings: one flag is turned off and the other on in the same callback.
+    AuthenticatedSessionLambda59(showSettingsScreen, false)
+    AuthenticatedSessionLambda56(showProfileScreen, true)
+}
+
+private fun AuthenticatedSessionLambda222Lambda141(
+    showBlockListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda65(showBlockListScreen, true)
+
+private fun AuthenticatedSessionLambda222Lambda143(
+    showReportListScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda68(showReportListScreen, true)
+
+private fun AuthenticatedSessionLambda222Lambda145(
+    showNotificationsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda62(showNotificationsScreen, true)
+
+private fun AuthenticatedSessionLambda222Lambda147(
+    showSettingsScreen: MutableState<Boolean>,
+    showMyFriendsScreen: MutableState<Boolean>
+) {
+    // My friends replaces settings in the same way.
+    AuthenticatedSessionLambda59(showSettingsScreen, false)
+    AuthenticatedSessionLambda71(showMyFriendsScreen, true)
+}
+
+private fun AuthenticatedSessionLambda222Lambda149(
+    showMyFriendsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda71(showMyFriendsScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda151(
+    showMyFriendsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda71(showMyFriendsScreen, false)
+
+// Leaves the friends, settings and profile screens and opens a chat with the chosen friend.
+private fun AuthenticatedSessionLambda222Lambda153(
+    showMyFriendsScreen: MutableState<Boolean>,
+    showSettingsScreen: MutableState<Boolean>,
+    showProfileScreen: MutableState<Boolean>,
+    activeChat: MutableState<ActiveChat?>,
+    friendId: String,
+    friendUsername: String,
+    friendAvatar: String?
+) {
+    // All three screen flags are set to false before the chat is set, so none of those screens
+    // stays open over the new chat.
+    AuthenticatedSessionLambda71(showMyFriendsScreen, false)
+    AuthenticatedSessionLambda59(showSettingsScreen, false)
+    AuthenticatedSessionLambda56(showProfileScreen, false)
+    AuthenticatedSessionLambda53(
+        activeChat,
+        ActiveChat(friendId, friendUsername, friendAvatar)
+    )
+}
+
+private fun AuthenticatedSessionLambda222Lambda155(
+    selectedFriendProfileRecord: MutableState<FriendRecord?>,
+    friendRecord: FriendRecord
+) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, friendRecord)
+
+private fun AuthenticatedSessionLambda222Lambda157(
+    showNotificationsScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda62(showNotificationsScreen, true)
+
+private fun AuthenticatedSessionLambda222Lambda159(
+    showProfileScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda56(showProfileScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda161(
+    showProfileScreen: MutableState<Boolean>
+) = AuthenticatedSessionLambda56(showProfileScreen, false)
+
+private fun AuthenticatedSessionLambda222Lambda163(
+    showProfileScreen: MutableState<Boolean>,
+    showSettingsScreen: MutableState<Boolean>
+) {
+    // Settings replaces profile, the reverse of the swap that opens profile from settings.
+    AuthenticatedSessionLambda56(showProfileScreen, false)
+    AuthenticatedSessionLambda59(showSettingsScreen, true)
+}
+
+private fun AuthenticatedSessionLambda222Lambda165(
+    showProfileScreen: MutableState<Boolean>,
+    showMyFriendsScreen: MutableState<Boolean>
+) {
+    // My friends replaces profile in the same way.
+    AuthenticatedSessionLambda56(showProfileScreen, false)
+    AuthenticatedSessionLambda71(showMyFriendsScreen, true)
+}

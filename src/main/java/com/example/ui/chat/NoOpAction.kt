@@ -1,0 +1,9 @@
+package com.example.ui.chat
+
+/**
+ * A single shared instance whose invocation has no effect.
+ */
+private object NoOpAction : Function0<Unit> {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.ui.chat
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private class WallpaperTapDetector(
+    private val showWallpaperPicker: MutableState<Boolean>
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
+        // Only a long press opens the wallpaper picker; plain taps do nothing here.
+        scope.detectTapGestures(
+            onLongPress = { showWallpaperPicker.value = true }
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.example.ui.friends
+
+import androidx.compose.runtime.MutableState
+
+import com.example.data.model.FriendRecord
+import com.example.data.repository.UserRepository
+import com.example.ui.components.AppSnackbarController
+
+/**
+ * The new value comes from the passed record: isPinned false sends true and shows "Pinned to top".
+ */
+suspend fun ToggleFriendPinned(
+    friend: FriendRecord,
+    repository: UserRepository,
+    selectedFriendForAction: MutableState<FriendRecord?>
+) {
+    val newPinned = !friend.isPinned
+    repository.setFriendPinned(friend.friendId, newPinned)
+    // Runs only after setFriendPinned returns without throwing.
+    selectedFriendForAction.value = null
+    AppSnackbarController.show(if (newPinned) "Pinned to top" else "Unpinned")
+}
