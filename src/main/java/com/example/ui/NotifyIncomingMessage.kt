@@ -29,16 +29,14 @@ internal suspend fun notifyIncomingMessage(
         ?: "Ronova Friend"
     val senderAvatar = senderFriend?.friendAvatar
 
-    // Always marks the intro as not accepted and turns off Signal protocol.
+    // The peer's id keys the notification and is the chat to open from it.
     RonovaNotificationHelper.showMessageNotification(
         context = context,
         senderName = senderDisplayName,
-        message = room.lastMessage,
-        chatRoomId = room.id,
-        senderId = room.lastMessageSenderId,
-        avatarMonogram = senderAvatar,
-        myDisplayName = userProfileState.value?.displayName ?: "Ronova User",
-        introAccepted = false,
-        useSignalProtocol = false
+        messageText = room.lastMessage,
+        chatId = room.id,
+        recipientId = room.lastMessageSenderId,
+        senderAvatar = senderAvatar,
+        myDisplayName = userProfileState.value?.displayName ?: "Ronova User"
     )
 }

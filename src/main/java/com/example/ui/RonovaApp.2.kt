@@ -23,6 +23,10 @@ private fun currentUserValue(currentUser: MutableState<FirebaseUser?>): Firebase
     return currentUser.value
 }
 
+private fun setHasPermissions(hasPermissions: MutableState<Boolean>, value: Boolean) {
+    hasPermissions.value = value
+}
+
 private fun setCurrentUser(currentUser: MutableState<FirebaseUser?>, value: FirebaseUser?) {
     currentUser.value = value
 }
@@ -44,7 +48,7 @@ fun DisposableEffectScope.listenToAuthState(currentUser: MutableState<FirebaseUs
 }
 
 @Composable
-private fun AppScaffoldContent(
+internal fun AppScaffoldContent(
     snackbarHostState: SnackbarHostState,
     currentUser: MutableState<FirebaseUser?>
 ) {
@@ -59,4 +63,10 @@ private fun AppScaffoldContent(
 fun clearCurrentUser(currentUser: MutableState<FirebaseUser?>) {
     // Only the local state is cleared; a later Firebase auth event can set the user again.
     setCurrentUser(currentUser, null)
+}
+
+// Signs out of Firebase auth, then clears the local user at once.
+fun signOut(currentUser: MutableState<FirebaseUser?>) {
+    Firebase.auth.signOut()
+    clearCurrentUser(currentUser)
 }

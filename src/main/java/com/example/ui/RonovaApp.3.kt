@@ -47,7 +47,7 @@ fun AuthenticatedSession(
             val connectivityObserver = remember { ConnectivityObserver(context) }
             // Seeded with a synchronous check so the first frame shows the current connectivity
             // instead of a default that the flow later corrects.
-            val isOnline = connectivityObserver.isOnline().collectAsState(initial = connectivityObserver.checkIsOnlineNow())
+            val isOnline = connectivityObserver.isOnline.collectAsState(initial = connectivityObserver.checkIsOnlineNow())
 
             // Real-time data streams
             val userProfile = remember { mutableStateOf<UserProfile?>(null) }
@@ -55,8 +55,8 @@ fun AuthenticatedSession(
             val friendsList = remember { mutableStateOf<List<FriendRecord>>(emptyList()) }
             val incomingRequests = remember { mutableStateOf<List<FriendRequest>>(emptyList()) }
             val chatRooms = remember { mutableStateOf<List<ChatRoom>>(emptyList()) }
-            // The pager always has 4 pages.
-            val pagerState = rememberPagerState(pageCount = { 4 })
+            // The pager has 3 pages: chats, friends and active friends.
+            val pagerState = rememberPagerState(pageCount = { authenticatedSessionCountThree() })
             val activeChat = remember { mutableStateOf<ActiveChat?>(null) }
             val showProfileScreen = remember { mutableStateOf(false) }
             val showSettingsScreen = remember { mutableStateOf(false) }
@@ -117,48 +117,7 @@ fun AuthenticatedSession(
 
             LaunchedEffect(userId) {
                         userRepository.observeIncomingRequests(userId).collectLatest { requests ->
-                                    incomingRequests.value = requests
-
-                                    if (!hasInitializedRequests.value) {
-                                                previousRequestIds.value = requests.map { it.id }.toSet()
-                                                hasInitializedRequests.value = true
-                                    } else {
-                                                // Only ids missing from the previous set notify.
-                                                // With {a, b} before and [a, b, c] now, only c
-                                                // notifies. Removed requests never notify.
-                                                requests.forEach { request ->
-                                                            if (request.id !in previousRequestIds.value) {
-                                                                        coroutineScope.launch {
-                                                                                    com.example.ui.util.NotificationSoundManager.playTone(true)
-                                                                        }
-                                                                        val builder = androidx.core.app.NotificationCompat.Builder(context, "companion_channel")
-                                                                                    .setSmallIcon(android.R.drawable.ic_dialog_info)
-                                                                                    .setContentTitle("New Companion Request")
-                                                                                    .setContentText("${request.senderName} wants to become your companion!")
-                                                                                    .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
-                                                                                    .setAutoCancel(true)
-                                                                        try {
-                                                                                    val nm = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                                                                                    // The channel id must match the one given to the
-                                                                                    // builder. Creating a channel that already exists
-                                                                                    // does not change its importance.
-                                                                                    val channel = android.app.NotificationChannel(
-                                                                                                "companion_channel",
-                                                                                                "Companion Updates",
-                                                                                                android.app.NotificationManager.IMPORTANCE_HIGH
-                                                                                    )
-                                                                                    nm.createNotificationChannel(channel)
-                                                                                    // The id is derived from the request id, so the same
-                                                                                    // request replaces its own notification. Two request
-                                                                                    // ids with the same hash also replace each other.
-                                                                                    nm.notify(request.id.hashCode(), builder.build())
-                                                                        } catch (e: Exception) {
-                                                                                    e.printStackTrace()
-                                                                        }
-                                                            }
-                                                }
-                                                previousRequestIds.value = requests.map { it.id }.toSet()
-                                    }
+                                    handleIncomingRequests(requests, coroutineScope, incomingRequests, hasInitializedRequests, previousRequestIds, userId, userRepository, context)
                         }
             }
 
@@ -170,7 +129,7 @@ fun AuthenticatedSession(
             }
 
         DisposableEffect(userId) {
-            onDisposeSession(userId, this)
+            authenticatedSessionDisposeEffect(userId, this)
         }
 
             // Re-reads the alerts setting from the profile every 2 seconds
@@ -180,10 +139,10 @@ fun AuthenticatedSession(
                         // about 2 seconds, without rebuilding the manager. A null profile or flag
                         // counts as enabled.
                         ConnectionAlerts(
-                                    context = context,
+                                    ctx = context,
                                     scope = coroutineScope,
-                                    isOnlineState = connectivityObserver.isOnline(),
-                                    connectionAlertsEnabledFlow = flow {
+                                    isOnline = connectivityObserver.isOnline,
+                                    alertsEnabled = flow {
                                                 // This loop ends only when its collector is
                                                 // cancelled.
                                                 while (true) {
@@ -231,57 +190,10 @@ fun AuthenticatedSession(
                                                                                     if (friendSettings?.isMuted != true && friendSettings?.isBlocked != true) {
                                                                                                 // Launched in the composition scope rather than the
                                                                                                 // effect's scope, so a newer rooms list that
-                                                                                                // restarts this effect does not cancel a tone or
+                                                                                                // restarts this effect does not cancel a
                                                                                                 // notification already under way.
                                                                                                 coroutineScope.launch {
-                                                                                                            com.example.ui.util.NotificationSoundManager.playTone(true)
-                                                                                                            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                                                                                                        try {
-                                                                                                                                    val pm = context.packageManager
-                                                                                                                                    val appPackageName = context.packageName
-                                                                                                                                    var showNewMsg = true
-                                                                                                                                    try {
-                                                                                                                                            val info = pm.getPackageInfo(appPackageName, android.content.pm.PackageManager.GET_PERMISSIONS)
-                                                                                                                                            val index = info.requestedPermissions?.indexOf("android.permission.POST_NOTIFICATIONS") ?: -1
-                                                                                                                                            // Posting is skipped only when the permission is
-                                                                                                                                            // declared and not granted. If it is not declared,
-                                                                                                                                            // or the lookup throws, the notification is still
-                                                                                                                                            // posted.
-                                                                                                                                            if (index != -1 && info.requestedPermissionsFlags?.get(index)?.and(android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED) != android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED) {
-                                                                                                                                                        showNewMsg = false
-                                                                                                                                            }
-                                                                                                                                    } catch (e: Exception) {
-                                                                                                                                                // Ignore check
-                                                                                                                                    }
-                                                                                                                                    
-                                                                                                                                    if (showNewMsg) {
-                                                                                                                                                val builder = androidx.core.app.NotificationCompat.Builder(context, "companion_channel")
-                                                                                                                                                            .setSmallIcon(android.R.drawable.ic_dialog_info)
-                                                                                                                                                            .setContentTitle("New Message")
-                                                                                                                                                            .setContentText("${room.lastMessageSenderName}: ${room.lastMessage}")
-                                                                                                                                                            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
-                                                                                                                                                            .setAutoCancel(true)
-                                                                                                                                                try {
-                                                                                                                                                            val nm = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                                                                                                                                                            val channel = android.app.NotificationChannel(
-                                                                                                                                                                        "companion_channel",
-                                                                                                                                                                        "Companion Updates",
-                                                                                                                                                                        android.app.NotificationManager.IMPORTANCE_HIGH
-                                                                                                                                                            )
-                                                                                                                                                            nm.createNotificationChannel(channel)
-                                                                                                                                                            // The id comes from the low 32 bits of the clock, so
-                                                                                                                                                            // messages stack as separate notifications. Two
-                                                                                                                                                            // posted in the same millisecond would replace each
-                                                                                                                                                            // other.
-                                                                                                                                                            nm.notify(System.currentTimeMillis().toInt(), builder.build())
-                                                                                                                                                } catch (e: Exception) {
-                                                                                                                                                            e.printStackTrace()
-                                                                                                                                                }
-                                                                                                                                    }
-                                                                                                                        } catch (e: Exception) {
-                                                                                                                                    e.printStackTrace()
-                                                                                                                        }
-                                                                                                            }
+                                                                                                            notifyIncomingMessage(userRepository, userId, room, friendSettings, context, userProfile)
                                                                                                 }
                                                                                     }
                                                                         }
@@ -302,38 +214,37 @@ fun AuthenticatedSession(
 
             // Theme mode falls back to "system" while the profile or its themeMode is null.
             MyApplicationTheme(
-                        accentPrimary = dynamicAccent,
+                        accentColor = dynamicAccent,
                         themeMode = userProfile.value?.themeMode ?: "system"
             ) {
                         // The state holders are passed by reference so the content can write them.
-                        // The arguments are positional, so their order must match the parameter
-                        // order.
-                        sessionContent(
-                                    userRepository,
-                                    userId,
-                                    chatRepository,
-                                    coroutineScope,
-                                    pagerState,
-                                    onSignOut,
-                                    isCheckingProfile,
-                                    dynamicAccent,
-                                    userProfile,
-                                    selectedFriendProfileRecord,
-                                    activeChat,
-                                    showReportListScreen,
-                                    showBlockListScreen,
-                                    showNotificationsScreen,
-                                    incomingRequests,
-                                    showSettingsScreen,
-                                    friendsList,
-                                    showProfileScreen,
-                                    showMyFriendsScreen,
-                                    isOnline,
-                                    isHeaderSearchActive,
-                                    headerSearchQuery,
-                                    isProfileMenuExpanded,
-                                    snackbarHostState,
-                                    chatRooms
+                        // Named arguments give each value to its own parameter.
+                        AuthenticatedSessionContent(
+                                    userRepository = userRepository,
+                                    userId = userId,
+                                    chatRepository = chatRepository,
+                                    coroutineScope = coroutineScope,
+                                    pagerState = pagerState,
+                                    onSignOut = onSignOut,
+                                    isCheckingProfileState = isCheckingProfile,
+                                    dynamicAccentColor = dynamicAccent,
+                                    profileState = userProfile,
+                                    selectedFriendProfileRecordState = selectedFriendProfileRecord,
+                                    activeChatState = activeChat,
+                                    showReportListState = showReportListScreen,
+                                    showBlockListState = showBlockListScreen,
+                                    showNotificationsState = showNotificationsScreen,
+                                    incomingRequestsState = incomingRequests,
+                                    showSettingsState = showSettingsScreen,
+                                    friendsState = friendsList,
+                                    showProfileState = showProfileScreen,
+                                    showMyFriendsState = showMyFriendsScreen,
+                                    isOnline = authenticatedSessionIsOnline(isOnline),
+                                    isHeaderSearchActiveState = isHeaderSearchActive,
+                                    headerSearchQueryState = headerSearchQuery,
+                                    isProfileMenuExpandedState = isProfileMenuExpanded,
+                                    snackbarHostState = snackbarHostState,
+                                    chatRoomsState = chatRooms
                         )
             }
 }

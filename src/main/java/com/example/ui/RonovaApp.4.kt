@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -42,13 +41,13 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -77,7 +76,7 @@ import kotlinx.coroutines.launch
 // Content of the signed-in session: picks the screen to show from the navigation states
 // and, when no overlay screen is open, builds the main scaffold with the tab pager.
 @Composable
-private fun AuthenticatedSessionContent(
+internal fun AuthenticatedSessionContent(
     profileState: MutableState<UserProfile?>,
     isCheckingProfileState: MutableState<Boolean>,
     friendsState: MutableState<List<FriendRecord>>,
@@ -94,7 +93,7 @@ private fun AuthenticatedSessionContent(
     userRepository: UserRepository,
     userId: String,
     chatRepository: ChatRepository,
-    chatRoomsState: MutableState<Resource<List<com.example.data.model.ChatRoom>>>,
+    chatRoomsState: MutableState<List<com.example.data.model.ChatRoom>>,
     onSignOut: () -> Unit,
     snackbarHostState: SnackbarHostState,
     dynamicAccentColor: Color,
@@ -120,7 +119,7 @@ private fun AuthenticatedSessionContent(
         // state.
         InitialProfileSetupScreen(
             userRepository = userRepository,
-            onProfileCompleted = {}
+            onProfileSetupComplete = {}
         )
     } else if (selectedFriendProfileRecordState.value != null) {
         BackHandler {
@@ -137,7 +136,7 @@ private fun AuthenticatedSessionContent(
                 activeChatState.value = ActiveChat(
                     friendId = fId,
                     friendName = fName,
-                    friendAvatar = selectedFriendProfileRecordState.value!!.senderAvatar
+                    friendAvatar = selectedFriendProfileRecordState.value!!.friendAvatar
                 )
                 selectedFriendProfileRecordState.value = null
             },
@@ -454,78 +453,24 @@ private fun AuthenticatedSessionContent(
                     }
                 }
             },
-            snackbarHost = { SnackbarHost(snackbarHostState) }
+            snackbarHost = { AuthenticatedSessionLambda222Lambda206(snackbarHostState) }
         ) { paddingValues ->
-            HorizontalPager(
-                state = pagerState,
-                modifier = Modifier.fillMaxSize().padding(paddingValues),
-                userScrollEnabled = true
-            ) { page ->
-                when (page) {
-                    // Each tab gets the header's search state and the same close rule: hiding
-                    // search clears the query. Opening a chat only sets activeChatState, and the
-                    // if-chain above then replaces the scaffold.
-                    0 -> ChatsTab(
-                        currentUid = userId,
-                        userProfile = profileState.value,
-                        chatRepository = chatRepository,
-                        userRepository = userRepository,
-                        premiumFriendsList = friendsState.value,
-                        chatRoomsState = chatRoomsState,
-                        showSearchInput = isHeaderSearchActiveState.value,
-                        onShowSearchChange = {
-                            isHeaderSearchActiveState.value = it
-                            if (!it) headerSearchQueryState.value = ""
-                        },
-                        searchQuery = headerSearchQueryState.value,
-                        onSearchQueryChange = { headerSearchQueryState.value = it },
-                        onOpenChat = { fId, fName, fAvatar ->
-                            activeChatState.value = ActiveChat(friendId = fId, friendName = fName, friendAvatar = fAvatar)
-                        },
-                        onViewFriendProfile = { fRec -> selectedFriendProfileRecordState.value = fRec },
-                        isOnline = isOnline
-                    )
-                    1 -> FriendsTab(
-                        currentUid = userId,
-                        userProfile = profileState.value,
-                        chatRepository = chatRepository,
-                        userRepository = userRepository,
-                        premiumFriendsList = friendsState.value,
-                        showSearchInput = isHeaderSearchActiveState.value,
-                        onShowSearchChange = {
-                            isHeaderSearchActiveState.value = it
-                            if (!it) headerSearchQueryState.value = ""
-                        },
-                        searchQuery = headerSearchQueryState.value,
-                        onSearchQueryChange = { headerSearchQueryState.value = it },
-                        onOpenChat = { fId, fName, fAvatar ->
-                            activeChatState.value = ActiveChat(friendId = fId, friendName = fName, friendAvatar = fAvatar)
-                        },
-                        onViewFriendProfile = { fRec -> selectedFriendProfileRecordState.value = fRec },
-                        isOnline = isOnline
-                    )
-                    // This tab receives no chat repository, unlike the other two. It opens chats
-                    // only through onOpenChat.
-                    2 -> ActiveFriendsTab(
-                        currentUid = userId,
-                        userProfile = profileState.value,
-                        userRepository = userRepository,
-                        premiumFriendsList = friendsState.value,
-                        showSearchInput = isHeaderSearchActiveState.value,
-                        onShowSearchChange = {
-                            isHeaderSearchActiveState.value = it
-                            if (!it) headerSearchQueryState.value = ""
-                        },
-                        searchQuery = headerSearchQueryState.value,
-                        onSearchQueryChange = { headerSearchQueryState.value = it },
-                        onOpenChat = { fId, fName, fAvatar ->
-                            activeChatState.value = ActiveChat(friendId = fId, friendName = fName, friendAvatar = fAvatar)
-                        },
-                        onViewFriendProfile = { fRec -> selectedFriendProfileRecordState.value = fRec },
-                        isOnline = isOnline
-                    )
-                }
-            }
+            authenticatedSessionPagerContent(
+                pagerState = pagerState,
+                userProfileDelegate = profileState,
+                userId = userId,
+                chatRepository = chatRepository,
+                userRepository = userRepository,
+                friendsDelegate = friendsState,
+                chatRoomsDelegate = chatRoomsState,
+                isHeaderSearchActiveDelegate = isHeaderSearchActiveState,
+                headerSearchQueryDelegate = headerSearchQueryState,
+                activeChatDelegate = activeChatState,
+                selectedFriendProfileRecordDelegate = selectedFriendProfileRecordState,
+                incomingRequestsDelegate = incomingRequestsState,
+                isOnlineDelegate = rememberUpdatedState(isOnline),
+                pad = paddingValues
+            )
         }
     }
 }

@@ -24,7 +24,7 @@ import com.example.ui.friends.FriendsScreen
 // Content of the authenticated session: places the pager inside a box and routes each page
 // (0 = chats, 1 = friends, 2 = active friends) to its screen.
 @Composable
-private fun authenticatedSessionPagerContent(
+internal fun authenticatedSessionPagerContent(
     pagerState: PagerState,
     userProfileDelegate: MutableState<UserProfile?>,
     userId: String,
@@ -49,7 +49,7 @@ private fun authenticatedSessionPagerContent(
         BouncyPager(
             pagerState = pagerState,
             modifier = Modifier.fillMaxSize(),
-            vibrationEnabled = currentVibrationEnabled
+            vibrationFeedback = currentVibrationEnabled
         ) { page ->
             when (page) {
                 // The `when` has no else branch, so any page index other than 0, 1 or 2 renders
@@ -68,16 +68,16 @@ private fun authenticatedSessionPagerContent(
                     // friend profile from any tab sets `activeChatDelegate` or
                     // `selectedFriendProfileRecordDelegate` the same way.
                     ChatListScreen(
-                        userId = userId,
+                        currentUserId = userId,
                         friends = currentFriendsList,
                         chatRooms = chatRoomsList,
                         chatRepository = chatRepository,
                         userRepository = userRepository,
-                        searchQuery = rawSearchQuery,
-                        onOpenChat = { fId, fName, fAvatar ->
+                        externalSearchQuery = rawSearchQuery,
+                        onNavigateToChat = { fId, fName, fAvatar ->
                             activeChatDelegate.value = ActiveChat(fId, fName, fAvatar)
                         },
-                        onViewFriendProfile = { friendRec ->
+                        onNavigateToFriendProfile = { friendRec ->
                             selectedFriendProfileRecordDelegate.value = friendRec
                         }
                     )

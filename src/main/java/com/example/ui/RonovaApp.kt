@@ -27,14 +27,14 @@ fun handleIncomingRequests(
     context: Context
 ) {
     incomingRequests.value = reqList
-    val currentReqIds = reqList.map { it.requestId }.toSet()
+    val currentReqIds = reqList.map { it.effectiveRequestId }.toSet()
     if (!hasInitializedRequests.value) {
         // First load: remember existing requests without notifying about them
         previousRequestIds.value = currentReqIds
         hasInitializedRequests.value = true
     } else {
         // A request that vanishes and later reappears counts as new again.
-        val newRequests = reqList.filter { it.requestId !in previousRequestIds.value && it.senderId != userId }
+        val newRequests = reqList.filter { it.effectiveRequestId !in previousRequestIds.value && it.senderId != userId }
         newRequests.forEach { req ->
             coroutineScope.launch {
                 // Runs per request in its own coroutine; a block in either direction suppresses

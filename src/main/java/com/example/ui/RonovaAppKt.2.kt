@@ -65,49 +65,49 @@ private fun authenticatedSessionActiveChat(activeChat: MutableState<ActiveChat?>
 /**
  * Null means no chat is active.
  */
-private fun setAuthenticatedSessionActiveChat(activeChat: MutableState<ActiveChat?>, value: ActiveChat?) {
+internal fun setAuthenticatedSessionActiveChat(activeChat: MutableState<ActiveChat?>, value: ActiveChat?) {
     activeChat.value = value
 }
 
 private fun authenticatedSessionShowProfileScreen(showProfileScreen: MutableState<Boolean>): Boolean = showProfileScreen.value
 
-private fun setAuthenticatedSessionShowProfileScreen(showProfileScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowProfileScreen(showProfileScreen: MutableState<Boolean>, value: Boolean) {
     showProfileScreen.value = value
 }
 
 private fun authenticatedSessionShowSettingsScreen(showSettingsScreen: MutableState<Boolean>): Boolean = showSettingsScreen.value
 
-private fun setAuthenticatedSessionShowSettingsScreen(showSettingsScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowSettingsScreen(showSettingsScreen: MutableState<Boolean>, value: Boolean) {
     showSettingsScreen.value = value
 }
 
 private fun authenticatedSessionShowNotificationsScreen(showNotificationsScreen: MutableState<Boolean>): Boolean = showNotificationsScreen.value
 
-private fun setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen: MutableState<Boolean>, value: Boolean) {
     showNotificationsScreen.value = value
 }
 
 private fun authenticatedSessionShowBlockListScreen(showBlockListScreen: MutableState<Boolean>): Boolean = showBlockListScreen.value
 
-private fun setAuthenticatedSessionShowBlockListScreen(showBlockListScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowBlockListScreen(showBlockListScreen: MutableState<Boolean>, value: Boolean) {
     showBlockListScreen.value = value
 }
 
 private fun authenticatedSessionShowReportListScreen(showReportListScreen: MutableState<Boolean>): Boolean = showReportListScreen.value
 
-private fun setAuthenticatedSessionShowReportListScreen(showReportListScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowReportListScreen(showReportListScreen: MutableState<Boolean>, value: Boolean) {
     showReportListScreen.value = value
 }
 
 private fun authenticatedSessionShowMyFriendsScreen(showMyFriendsScreen: MutableState<Boolean>): Boolean = showMyFriendsScreen.value
 
-private fun setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen: MutableState<Boolean>, value: Boolean) {
     showMyFriendsScreen.value = value
 }
 
-private fun authenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord: MutableState<FriendRecord?>): FriendRecord? = selectedFriendProfileRecord.value
+internal fun authenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord: MutableState<FriendRecord?>): FriendRecord? = selectedFriendProfileRecord.value
 
-private fun setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord: MutableState<FriendRecord?>, value: FriendRecord?) {
+internal fun setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord: MutableState<FriendRecord?>, value: FriendRecord?) {
     selectedFriendProfileRecord.value = value
 }
 
@@ -154,7 +154,7 @@ internal fun authenticatedSessionDisposeEffect(userId: String, disposableEffect:
     // The returned result is what Compose invokes when this effect leaves composition or its keys
     // change. Cleanup is bound to the userId passed here, so restarting the effect for a new user
     // disposes the old one first.
-    return AuthenticatedSessionOnDispose(userId)
+    return PresenceDisposable(userId)
 }
 
 private fun authenticatedSessionPreviousLastMessageMap(previousLastMessageMap: MutableState<Map<String, String>>): Map<String, String> = previousLastMessageMap.value

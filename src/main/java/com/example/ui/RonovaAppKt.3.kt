@@ -39,11 +39,11 @@ private fun AuthenticatedSessionLambda222Lambda107() {}
  */
 private fun AuthenticatedSessionLambda222Lambda109(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
-) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
 private fun AuthenticatedSessionLambda222Lambda111(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
-) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
 // Opens a chat from the shown friend profile, taking the avatar from that profile's record.
 private fun AuthenticatedSessionLambda222Lambda113(
@@ -54,9 +54,9 @@ private fun AuthenticatedSessionLambda222Lambda113(
 ) {
     // The avatar is read while the profile record is still in place, because the next call passes
     // null for that record and a later read would find no avatar.
-    val headerAvatar = AuthenticatedSessionLambda73(selectedFriendProfileRecord)?.friendAvatar
-    AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
-    AuthenticatedSessionLambda53(
+    val headerAvatar = authenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord)?.friendAvatar
+    setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
+    setAuthenticatedSessionActiveChat(
         activeChat,
         ActiveChat(friendId, friendUsername, headerAvatar)
     )
@@ -64,14 +64,14 @@ private fun AuthenticatedSessionLambda222Lambda113(
 
 private fun AuthenticatedSessionLambda222Lambda115(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
-) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, null)
+) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
 /**
  * Passing null as the active chat closes the open chat.
  */
 private fun AuthenticatedSessionLambda222Lambda117(
     activeChat: MutableState<ActiveChat?>
-) = AuthenticatedSessionLambda53(activeChat, null)
+) = setAuthenticatedSessionActiveChat(activeChat, null)
 
 /**
  * Opens a friend profile by storing the given record as the selected one.
@@ -79,31 +79,31 @@ private fun AuthenticatedSessionLambda222Lambda117(
 private fun AuthenticatedSessionLambda222Lambda119(
     selectedFriendProfileRecord: MutableState<FriendRecord?>,
     friendRecord: FriendRecord
-) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, friendRecord)
+) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, friendRecord)
 
 private fun AuthenticatedSessionLambda222Lambda121(
     showReportListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda68(showReportListScreen, false)
+) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda123(
     showReportListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda68(showReportListScreen, false)
+) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda125(
     showBlockListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda65(showBlockListScreen, false)
+) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda127(
     showBlockListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda65(showBlockListScreen, false)
+) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda129(
     showNotificationsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda62(showNotificationsScreen, false)
+) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda131(
     showNotificationsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda62(showNotificationsScreen, false)
+) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, false)
 
 // Closes the notifications screen and moves the pager on in the background.
 private fun AuthenticatedSessionLambda222Lambda133(
@@ -111,7 +111,7 @@ private fun AuthenticatedSessionLambda222Lambda133(
     mainCoroutineScope: CoroutineScope,
     pagerState: PagerState
 ) {
-    AuthenticatedSessionLambda62(showNotificationsScreen, false)
+    setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, false)
     // scrollToPage suspends, so it runs in a coroutine; launch returns at once, and the
     // notifications flag is already false before the pager moves to index 1.
     mainCoroutineScope.launch {
@@ -121,49 +121,49 @@ private fun AuthenticatedSessionLambda222Lambda133(
 
 private fun AuthenticatedSessionLambda222Lambda135(
     showSettingsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda59(showSettingsScreen, false)
+) = setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda137(
     showSettingsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda59(showSettingsScreen, false)
+) = setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda139(
     showSettingsScreen: MutableState<Boolean>,
     showProfileScreen: MutableState<Boolean>
 ) {
     // Profile replaces settings: one flag is turned off and the other on in the same callback.
-    AuthenticatedSessionLambda59(showSettingsScreen, false)
-    AuthenticatedSessionLambda56(showProfileScreen, true)
+    setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
+    setAuthenticatedSessionShowProfileScreen(showProfileScreen, true)
 }
 
 private fun AuthenticatedSessionLambda222Lambda141(
     showBlockListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda65(showBlockListScreen, true)
+) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, true)
 
 private fun AuthenticatedSessionLambda222Lambda143(
     showReportListScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda68(showReportListScreen, true)
+) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, true)
 
 private fun AuthenticatedSessionLambda222Lambda145(
     showNotificationsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda62(showNotificationsScreen, true)
+) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, true)
 
 private fun AuthenticatedSessionLambda222Lambda147(
     showSettingsScreen: MutableState<Boolean>,
     showMyFriendsScreen: MutableState<Boolean>
 ) {
     // My friends replaces settings in the same way.
-    AuthenticatedSessionLambda59(showSettingsScreen, false)
-    AuthenticatedSessionLambda71(showMyFriendsScreen, true)
+    setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
+    setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, true)
 }
 
 private fun AuthenticatedSessionLambda222Lambda149(
     showMyFriendsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda71(showMyFriendsScreen, false)
+) = setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda151(
     showMyFriendsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda71(showMyFriendsScreen, false)
+) = setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, false)
 
 // Leaves the friends, settings and profile screens and opens a chat with the chosen friend.
 private fun AuthenticatedSessionLambda222Lambda153(
@@ -177,10 +177,10 @@ private fun AuthenticatedSessionLambda222Lambda153(
 ) {
     // All three screen flags are set to false before the chat is set, so none of those screens
     // stays open over the new chat.
-    AuthenticatedSessionLambda71(showMyFriendsScreen, false)
-    AuthenticatedSessionLambda59(showSettingsScreen, false)
-    AuthenticatedSessionLambda56(showProfileScreen, false)
-    AuthenticatedSessionLambda53(
+    setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, false)
+    setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
+    setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
+    setAuthenticatedSessionActiveChat(
         activeChat,
         ActiveChat(friendId, friendUsername, friendAvatar)
     )
@@ -189,27 +189,27 @@ private fun AuthenticatedSessionLambda222Lambda153(
 private fun AuthenticatedSessionLambda222Lambda155(
     selectedFriendProfileRecord: MutableState<FriendRecord?>,
     friendRecord: FriendRecord
-) = AuthenticatedSessionLambda74(selectedFriendProfileRecord, friendRecord)
+) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, friendRecord)
 
 private fun AuthenticatedSessionLambda222Lambda157(
     showNotificationsScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda62(showNotificationsScreen, true)
+) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, true)
 
 private fun AuthenticatedSessionLambda222Lambda159(
     showProfileScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda56(showProfileScreen, false)
+) = setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda161(
     showProfileScreen: MutableState<Boolean>
-) = AuthenticatedSessionLambda56(showProfileScreen, false)
+) = setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
 
 private fun AuthenticatedSessionLambda222Lambda163(
     showProfileScreen: MutableState<Boolean>,
     showSettingsScreen: MutableState<Boolean>
 ) {
     // Settings replaces profile, the reverse of the swap that opens profile from settings.
-    AuthenticatedSessionLambda56(showProfileScreen, false)
-    AuthenticatedSessionLambda59(showSettingsScreen, true)
+    setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
+    setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, true)
 }
 
 private fun AuthenticatedSessionLambda222Lambda165(
@@ -217,6 +217,6 @@ private fun AuthenticatedSessionLambda222Lambda165(
     showMyFriendsScreen: MutableState<Boolean>
 ) {
     // My friends replaces profile in the same way.
-    AuthenticatedSessionLambda56(showProfileScreen, false)
-    AuthenticatedSessionLambda71(showMyFriendsScreen, true)
+    setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
+    setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, true)
 }

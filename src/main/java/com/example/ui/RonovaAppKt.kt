@@ -64,7 +64,7 @@ fun RonovaApp() {
                         ThemedSnackbarHost(hostState = snackbarHostState)
                     },
                 ) { _ ->
-                    PermissionGateScreen(onActionRequired = { onPermissionGateAction(hasPermissions) })
+                    PermissionGateScreen(onPermissionsGranted = { grantPermissions(hasPermissions) })
                 }
             }
         } else {
@@ -72,13 +72,13 @@ fun RonovaApp() {
             // re-read from Firebase.auth when they return.
             val currentUser = remember { mutableStateOf(Firebase.auth.currentUser) }
 
-            DisposableEffect(Unit) { authStateEffect(currentUser, this) }
+            DisposableEffect(Unit) { listenToAuthState(currentUser) }
 
             val authedCtxKey = currentUser.value?.uid
 
             if (authedCtxKey == null) {
                 MyApplicationTheme {
-                    SignedOutContent(snackbarHostState, currentUser)
+                    AppScaffoldContent(snackbarHostState, currentUser)
                 }
             } else {
                 AuthenticatedSession(

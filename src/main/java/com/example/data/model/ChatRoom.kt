@@ -14,6 +14,7 @@ data class ChatRoom(
     val members: List<String> = emptyList(),
     val lastMessage: String = "",
     val lastMessageSenderId: String = "",
+    val lastMessageSenderName: String = "",
     val lastMessageTimestamp: Timestamp? = null,
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null

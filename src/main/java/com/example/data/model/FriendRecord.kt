@@ -59,11 +59,11 @@ data class FriendRecord(
     /**
      * Excluded so these helpers are not mapped as stored fields.
      */
-    @Exclude fun isPinned(): Boolean = pinned
+    @get:Exclude val isPinned: Boolean get() = pinned
 
-    @Exclude fun isMuted(): Boolean = muted
+    @get:Exclude val isMuted: Boolean get() = muted
 
-    @Exclude fun isBlocked(): Boolean = blocked
+    @get:Exclude val isBlocked: Boolean get() = blocked
 
     @get:Exclude val effectiveIsPinned: Boolean get() = pinned
 

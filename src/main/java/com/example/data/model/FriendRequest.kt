@@ -43,18 +43,18 @@ data class FriendRequest(
     /**
      * Tries senderName, then fromName, then a fixed display name, so the result is never blank.
      */
-    @Exclude
-    fun getEffectiveSenderName(): String = senderName.ifBlank { fromName.ifBlank { "Ronova User" } }
+    @get:Exclude
+    val effectiveSenderName: String get() = senderName.ifBlank { fromName.ifBlank { "Ronova User" } }
 
     @Exclude
     fun getEffectiveSenderUsername(): String = senderUsername.ifBlank { fromUsername }
 
-    @Exclude
-    fun getEffectiveSenderAvatar(): String = senderAvatar.ifBlank { fromPhotoUrl }
+    @get:Exclude
+    val effectiveSenderAvatar: String get() = senderAvatar.ifBlank { fromPhotoUrl }
 
     /**
      * id wins over requestId. If both are blank the result is "".
      */
-    @Exclude
-    fun getEffectiveRequestId(): String = id.ifBlank { requestId }
+    @get:Exclude
+    val effectiveRequestId: String get() = id.ifBlank { requestId }
 }

@@ -1,10 +1,10 @@
 package com.example.data.model
 
 /**
- * Equality and hashing compare id, title and url together.
+ * Equality and hashing compare id, label and url together.
  */
 data class StickerItem(
     val id: String,
-    val title: String,
+    val label: String,
     val url: String
 )

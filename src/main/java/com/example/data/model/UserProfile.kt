@@ -55,6 +55,11 @@ data class UserProfile(
     val effectivePhotoUrl: String
         get() = if (photoURL.isNotBlank()) photoURL else avatarUrl
 
+    // The profile photo (a URL or Base64 image) under the name the header avatar reads
+    @get:Exclude
+    val profileImageBase64: String
+        get() = effectivePhotoUrl
+
     /**
      * friendId takes precedence over friendCode.
      */

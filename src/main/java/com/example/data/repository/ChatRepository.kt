@@ -25,7 +25,7 @@ import kotlinx.coroutines.tasks.await
 import java.util.UUID
 
 class ChatRepository(
-    private val db: FirebaseFirestore
+    internal val db: FirebaseFirestore
 ) {
     constructor(context: Context) : this(FirestoreProvider.get(context))
 
@@ -68,24 +68,7 @@ class ChatRepository(
                 val list = snapshot?.documents?.mapNotNull { doc ->
                     doc.toObject(ChatRoom::class.java)?.copy(id = doc.id)
                 } ?: emptyList()
-                trySend(list.sortedByDescending { it.lastMessageTimestamp })
-            }
-        awaitClose { listener.remove() }
-    }
-
-    fun observeMessages(chatId: String): Flow<List<ChatMessage>> = callbackFlow {
-        val listener = db.collection("chats").document(chatId).collection("messages")
-            .orderBy("createdAt", Query.Direction.ASCENDING)
-            .addSnapshotListener { snapshot, error ->
-                if (error != null) {
-                    handleFirestoreError(error, OperationType.LIST, "chats/$chatId/messages")
-                    trySend(emptyList())
-                    return@addSnapshotListener
-                }
-                val messages = snapshot?.documents?.mapNotNull { doc ->
-                    doc.toObject(ChatMessage::class.java)?.copy(id = doc.id)
-                } ?: emptyList()
-                trySend(messages)
+                trySend(list.sortedWith(ChatRoomLastActivityComparator()))
             }
         awaitClose { listener.remove() }
     }
@@ -216,6 +199,7 @@ class ChatRepository(
                     "members" to members,
                     "lastMessage" to snippet,
                     "lastMessageSenderId" to currentUid,
+                    "lastMessageSenderName" to senderName.ifEmpty { "Ronova User" },
                     "lastMessageTimestamp" to FieldValue.serverTimestamp(),
                     "updatedAt" to FieldValue.serverTimestamp()
                 ),
@@ -328,6 +312,7 @@ class ChatRepository(
                     mapOf(
                         "lastMessage" to "",
                         "lastMessageSenderId" to "",
+                        "lastMessageSenderName" to "",
                         "updatedAt" to FieldValue.serverTimestamp()
                     ),
                     SetOptions.merge()
@@ -343,6 +328,7 @@ class ChatRepository(
                 mapOf(
                     "lastMessage" to snippet,
                     "lastMessageSenderId" to latestVisible.senderId,
+                    "lastMessageSenderName" to latestVisible.senderName,
                     "lastMessageTimestamp" to (latestVisible.createdAt ?: FieldValue.serverTimestamp()),
                     "updatedAt" to FieldValue.serverTimestamp()
                 ),
@@ -376,6 +362,15 @@ class ChatRepository(
             handleFirestoreError(e, OperationType.UPDATE, chatRef.path)
             throw e
         }
+    }
+
+    /**
+     * Emits this user's settings for the chat with peerUid (such as clearedAt), null while none are stored.
+     */
+    fun observeChatSettings(userId: String, peerUid: String): Flow<com.example.data.model.ChatSettings?> = callbackFlow {
+        val listener = db.collection("users").document(userId).collection("chatSettings").document(peerUid)
+            .addSnapshotListener { snap, _ -> trySend(snap?.toObject(com.example.data.model.ChatSettings::class.java)) }
+        awaitClose { listener.remove() }
     }
 
     /**

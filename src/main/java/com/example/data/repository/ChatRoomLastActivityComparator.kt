@@ -5,7 +5,7 @@ import com.example.data.model.ChatRoom
 /**
  * Newest activity first; a missing lastMessageTimestamp falls back to createdAt.
  */
-private class ChatRoomLastActivityComparator : Comparator<ChatRoom> {
+internal class ChatRoomLastActivityComparator : Comparator<ChatRoom> {
     override fun compare(a: ChatRoom, b: ChatRoom): Int =
         compareValues(
             b.lastMessageTimestamp ?: b.createdAt,

@@ -5,7 +5,7 @@ import com.example.data.model.AppNotification
 /**
  * Newest first; a missing createdAt counts as zero and sorts last.
  */
-private class NotificationCreatedAtComparator : Comparator<AppNotification> {
+internal class NotificationCreatedAtComparator : Comparator<AppNotification> {
     override fun compare(a: AppNotification, b: AppNotification): Int =
         compareValues(b.createdAt?.seconds ?: 0L, a.createdAt?.seconds ?: 0L)
 }

@@ -15,7 +15,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.tasks.await
 
-private suspend fun submitAuth(
+internal suspend fun submitAuth(
     cleanEmail: String,
     cleanPassword: String,
     onAuthSuccess: () -> Unit,
@@ -62,13 +62,10 @@ private suspend fun submitAuth(
                 displayName = fullName,
                 username = safeBase,
                 bio = "Hey there! I am using Ronova.",
-                uniqueUserId = uniqueUserId,
+                friendCode = uniqueUserId,
                 email = cleanEmail,
-                avatarColor = "#FFA000",
-                theme = "light",
-                isPrivate = false,
-                isOnline = true,
-                notificationsEnabled = true
+                accentColor = "#FFA000",
+                themeMode = "light"
             )
             // A failed save is logged and login still proceeds to onAuthSuccess.
             try {

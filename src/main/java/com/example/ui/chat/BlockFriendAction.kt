@@ -4,7 +4,7 @@ import com.example.data.repository.UserRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private class BlockFriendAction(
+internal class BlockFriendAction(
     private val userRepository: UserRepository,
     private val recipientId: String
 ) {

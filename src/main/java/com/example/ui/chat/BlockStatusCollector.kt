@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.repository.UserRepository
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BlockStatusCollector(
+internal class BlockStatusCollector(
     private val blockStatusState: MutableState<UserRepository.BlockStatus>
 ) : FlowCollector<UserRepository.BlockStatus> {
     /**

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -30,6 +31,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +73,7 @@ import kotlinx.coroutines.launch
  * by the external search query. Long-pressing a row opens a sheet of per-friend actions. Rename
  * and delete then run through their own follow-up sheets.
  */
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun ChatListScreen(
     currentUserId: String,
@@ -237,8 +239,8 @@ fun ChatListScreen(
                         },
                         leadingContent = {
                             UserAvatar(
-                                photoUrl = friend.friendAvatar,
-                                name = friend.effectiveDisplayName,
+                                avatarUrl = friend.friendAvatar,
+                                displayName = friend.effectiveDisplayName,
                                 size = 45.dp
                             )
                         },
@@ -269,7 +271,7 @@ fun ChatListScreen(
 
     // Context Menu Modal for Conversations
     selectedFriendForAction?.let { friend ->
-        AppModalSheet(onDismiss = { selectedFriendForAction = null }, skipPartiallyExpanded = false) {
+        AppModalSheet(onDismissRequest = { selectedFriendForAction = null }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.Top,
@@ -286,7 +288,7 @@ fun ChatListScreen(
                         .padding(bottom = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    UserAvatar(photoUrl = friend.friendAvatar, name = friend.friendName, size = 46.dp)
+                    UserAvatar(avatarUrl = friend.friendAvatar, displayName = friend.friendName, size = 46.dp)
                     Spacer(modifier = Modifier.width(12.dp))
                     Column {
                         Text(
@@ -405,7 +407,7 @@ fun ChatListScreen(
     // the sheet keeps working with the same friend while it is open.
     if (showRenameSheet && activeTargetFriend != null) {
         val friend = activeTargetFriend!!
-        AppModalSheet(onDismiss = {
+        AppModalSheet(onDismissRequest = {
             showRenameSheet = false
             activeTargetFriend = null
         }) {
@@ -456,7 +458,7 @@ fun ChatListScreen(
     // and dismiss clear the state and do nothing else.
     if (showDeleteFriendSheet && activeTargetFriend != null) {
         val friend = activeTargetFriend!!
-        AppModalSheet(onDismiss = {
+        AppModalSheet(onDismissRequest = {
             showDeleteFriendSheet = false
             activeTargetFriend = null
         }) {
@@ -471,8 +473,8 @@ fun ChatListScreen(
                     Button(
                         onClick = {
                             scope.launch {
-                                // The sheet stays open until deleteFriend returns. If it throws,
-                                // the flag and target remain set.
+                                // The sheet stays open until deleteFriend returns; a failure is
+                                // shown in a snackbar.
                                 deleteFriend(friend, userRepository)
                                 showDeleteFriendSheet = false
                                 activeTargetFriend = null

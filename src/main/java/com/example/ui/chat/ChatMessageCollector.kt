@@ -10,7 +10,7 @@ import com.example.ui.util.AutoSaveManager
 import com.example.ui.util.RonovaNotificationHelper
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatMessageCollector(
+internal class ChatMessageCollector(
     private val listState: LazyListState,
     private val chatRepository: ChatRepository,
     private val chatId: String,

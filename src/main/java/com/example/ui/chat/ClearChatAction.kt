@@ -5,7 +5,7 @@ import com.example.data.repository.ChatRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private class ClearChatAction(
+internal class ClearChatAction(
     private val chatRepository: ChatRepository,
     private val chatId: String,
     private val currentUserId: String,

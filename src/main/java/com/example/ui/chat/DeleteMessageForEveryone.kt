@@ -6,7 +6,7 @@ import com.example.data.repository.ChatRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private suspend fun deleteMessageForEveryone(
+internal suspend fun deleteMessageForEveryone(
     repository: ChatRepository,
     chatId: String,
     msg: ChatMessage,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.FriendRecord
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FriendRecordCollector(
+internal class FriendRecordCollector(
     private val recipientId: String,
     private val friendRecordState: MutableState<FriendRecord?>
 ) : FlowCollector<List<FriendRecord>> {

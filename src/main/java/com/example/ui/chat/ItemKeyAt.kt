@@ -1,11 +1,12 @@
 package com.example.ui.chat
 
 class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
-     * An index outside items throws IndexOutOfBoundsException.
+     * Turns a position into the key of items[index]. An index outside items throws
+     * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,7 +16,7 @@ import coil.compose.SubcomposeAsyncImageScope
  * Loading placeholder: a small progress indicator centred in the image slot,
  * drawn in the half-transparent accent colour.
  */
-private fun loadingPlaceholder(
+internal fun loadingPlaceholder(
 	accentColor: Color,
 ): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 	Box(

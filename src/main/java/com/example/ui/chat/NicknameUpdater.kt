@@ -5,7 +5,7 @@ import com.example.data.repository.UserRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private class NicknameUpdater(
+internal class NicknameUpdater(
     private val userRepository: UserRepository,
     private val recipientId: String,
     private val newNicknameInputState: MutableState<String>,

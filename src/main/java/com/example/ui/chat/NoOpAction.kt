@@ -3,7 +3,7 @@ package com.example.ui.chat
 /**
  * A single shared instance whose invocation has no effect.
  */
-private object NoOpAction : Function0<Unit> {
+internal object NoOpAction : Function0<Unit> {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.example.ui.chat
 import androidx.compose.runtime.MutableState
 import com.example.data.model.WallpaperItem
 
-private class PreviewWallpaperAction(
+internal class PreviewWallpaperAction(
 	private val item: WallpaperItem,
 	private val previewWallpaper: MutableState<WallpaperItem?>,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.example.data.repository.UserRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private class ReportSubmitter(
+internal class ReportSubmitter(
     private val userRepository: UserRepository,
     private val recipientId: String,
     private val liveDisplayName: String,

@@ -3,7 +3,7 @@ package com.example.ui.chat
 import androidx.compose.runtime.MutableState
 import com.example.data.model.ChatMessage
 
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val message: ChatMessage,
     private val selectedMessageForAction: MutableState<ChatMessage?>
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ import com.example.data.model.WallpaperItem
  * Click handler that records this item as the selected wallpaper, recomposing readers of that
  * state.
  */
-private class SelectWallpaperAction(
+internal class SelectWallpaperAction(
 	private val item: WallpaperItem,
 	private val selectedWallpaper: MutableState<WallpaperItem?>,
 ) : Function0<Unit> {

@@ -6,7 +6,7 @@ import com.example.data.repository.ChatRepository
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 
-private class StickerSender(
+internal class StickerSender(
     private val chatRepository: ChatRepository,
     private val chatId: String,
     private val recipientId: String,
@@ -17,13 +17,13 @@ private class StickerSender(
         try {
             chatRepository.sendMessage(
                 chatId = chatId,
-                receiverId = recipientId,
+                recipientId = recipientId,
                 senderName = currentProfile?.displayName ?: "Ronova User",
                 text = "",
                 null,
-                type = "sticker",
+                messageType = "sticker",
                 stickerId = sticker.id,
-                stickerUrl = sticker.url
+                stickerAssetReference = sticker.url
             )
         } catch (e: Exception) {
             AppSnackbarController.show(e.toUserMessage())

@@ -5,7 +5,7 @@ import com.example.ui.components.AppSnackbarController
 import com.example.ui.util.toUserMessage
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleMuteFriendAction(
+internal class ToggleMuteFriendAction(
     private val isMuted: Boolean,
     private val userRepository: UserRepository,
     private val recipientId: String

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.data.model.ChatMessage
 
-private suspend fun PointerInputScope.detectZoomAndPan(
+internal suspend fun PointerInputScope.detectZoomAndPan(
     scale: MutableState<Float>,
     offsetX: MutableState<Float>,
     offsetY: MutableState<Float>,

@@ -71,6 +71,6 @@ fun BouncyPager(
                     0.5f
                 )
             },
-        content = content
+        pageContent = content
     )
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 class AddFriendButtonContent(
     private val isProcessing: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The spinner replaces both icon and label. Its 18.dp size matches the icon, so the

@@ -92,7 +92,7 @@ internal fun ColumnScope.FriendRequestRowContent(
         // Every input except processingRequestId is a key. Callers must keep passing the same
         // MutableState instance, because a new one would not rebuild this cached handler.
         val onAccept = remember(isProcessing, req, coroutineScope, currentProfile, userRepository) {
-            acceptRequestClick(
+            AcceptFriendRequestAction(
                 isProcessing,
                 req,
                 coroutineScope,
@@ -131,7 +131,7 @@ internal fun ColumnScope.FriendRequestRowContent(
         Spacer(modifier = Modifier.width(10.dp))
         // currentProfile is not a key because the reject handler never receives it.
         val onReject = remember(isProcessing, req, coroutineScope, userRepository) {
-            rejectRequestClick(
+            FriendRequestRejectClick(
                 isProcessing,
                 req,
                 coroutineScope,

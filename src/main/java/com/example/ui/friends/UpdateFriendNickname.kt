@@ -5,7 +5,7 @@ import com.example.data.model.FriendRecord
 import com.example.data.repository.UserRepository
 import com.example.ui.components.AppSnackbarController
 
-private suspend fun updateFriendNickname(
+internal suspend fun updateFriendNickname(
     repository: UserRepository,
     friend: FriendRecord,
     newNicknameInput: MutableState<String>,

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -64,7 +63,7 @@ internal fun ColumnScope.NotificationItemColumnContent(
     Column(modifier = Modifier.fillMaxWidth().padding(14.dp), content = {
         Row(verticalAlignment = Alignment.Top, content = {
             UserAvatar(
-                imageUrl = notification.senderAvatar.takeIf { it.isNotBlank() },
+                avatarUrl = notification.senderAvatar.takeIf { it.isNotBlank() },
                 displayName = notification.senderName.ifBlank { "Ronova" },
                 size = 42.dp,
             )
@@ -79,7 +78,7 @@ internal fun ColumnScope.NotificationItemColumnContent(
             })
             IconButton(
                 modifier = Modifier.size(28.dp),
-                onClick = { scope.launch { repository.markNotificationRead(notification.id) } },
+                onClick = MarkNotificationReadOnClick(notification, scope, repository),
             ) {
                 Icon(Icons.Filled.Done, contentDescription = "Mark read", tint = RonovaTextSecondary)
             }
@@ -87,8 +86,8 @@ internal fun ColumnScope.NotificationItemColumnContent(
         // Incoming friend requests get decline / accept actions
         if (notification.type == "friend_request_received") {
             // The action row needs a matching request. With a null request, only the mark-read
-            // button is shown. Inside this block, `it` in both onClick lambdas is the
-            // FriendRequest, since those lambdas take no parameter.
+            // button is shown. Inside this block, `it` is the FriendRequest, also in the accept
+            // onClick lambda, since that lambda takes no parameter.
             matchingRequest?.let {
                 Spacer(modifier = Modifier.height(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically, content = {
@@ -98,23 +97,9 @@ internal fun ColumnScope.NotificationItemColumnContent(
                             .clip(CircleShape)
                             .background(Color(0xFFF3F4F6)),
                         enabled = !isProcessing,
-                        onClick = {
-                            scope.launch {
-                                // This request's id goes into the shared state before the suspend
-                                // calls. It is cleared only after they return, so readers see it
-                                // for the whole decline.
-                                processingRequestId.value = it.id
-                                repository.declineIncomingFriendRequest(it)
-                                // The notification is deleted only after the decline returns. If
-                                // the decline throws, this line is never reached and the
-                                // notification stays.
-                                repository.deleteNotification(notification.id)
-                                processingRequestId.value = null
-                            }
-                        },
-                    ) {
-                        Icon(Icons.Filled.Close, contentDescription = "Decline", tint = Color.White, modifier = Modifier.size(16.dp))
-                    }
+                        onClick = DeclineFriendRequestOnClick(scope, notification, repository, it, processingRequestId),
+                        content = ComposableSingletonsNotificationCenterScreen.declineIcon,
+                    )
                     Spacer(modifier = Modifier.width(10.dp))
                     IconButton(
                         modifier = Modifier

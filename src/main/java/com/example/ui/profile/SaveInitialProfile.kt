@@ -28,16 +28,16 @@ suspend fun saveInitialProfile(currentUser: FirebaseUser?, userRepository: UserR
 
         val profile = UserProfile(
             uid = uid,
-            firebaseUid = uid,
+            userId = uid,
             displayName = displayNameState.value.trim(),
             username = usernameState.value.trim().lowercase().replace("@", ""),
             bio = bioState.value.trim(),
-            photoUrl = finalPhotoUrl,
-            iconUrl = finalPhotoUrl,
-            snapCode = friendCode,
-            codeName = friendCode,
-            provider = currentUser?.email ?: "",
-            themeColor = "#2B2A27",
+            avatarUrl = finalPhotoUrl,
+            photoURL = finalPhotoUrl,
+            friendCode = friendCode,
+            friendId = friendCode,
+            email = currentUser?.email ?: "",
+            accentColor = "#2B2A27",
             themeMode = "system"
         )
 

@@ -27,8 +27,8 @@ suspend fun saveProfile(
         displayName = editDisplayName.value.trim().ifEmpty { "Ronova User" },
         username = editUsername.value.trim().lowercase().replace("@", ""),
         bio = editBio.value.trim(),
-        avatarUri = editAvatarUri.value.trim(),
-        photoUrl = editAvatarUri.value.trim(),
+        avatarUrl = editAvatarUri.value.trim(),
+        photoURL = editAvatarUri.value.trim(),
         friendCode = myFriendCode
     )
     try {

@@ -1,5 +1,6 @@
 package com.example.ui.theme
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 val RonovaLightBackground = Color(0xFFF8F6F1)
@@ -27,6 +28,14 @@ val RonovaTextPrimary = RonovaLightTextPrimary
 val RonovaTextSecondary = RonovaLightTextSecondary
 val RonovaSuccess = RonovaOnline
 val RonovaError = RonovaDanger
+
+// Theme-aware names: follow the dark flag that MyApplicationTheme provides (LocalIsDarkMode).
+val ronovaTextPrimary: Color @Composable get() = if (LocalIsDarkMode.current) RonovaDarkTextPrimary else RonovaLightTextPrimary
+val ronovaTextSecondary: Color @Composable get() = if (LocalIsDarkMode.current) RonovaDarkTextSecondary else RonovaLightTextSecondary
+val ronovaBackground: Color @Composable get() = if (LocalIsDarkMode.current) RonovaDarkBackground else RonovaLightBackground
+val ronovaSurface: Color @Composable get() = if (LocalIsDarkMode.current) RonovaDarkSurface else RonovaLightSurface
+val ronovaBorder: Color @Composable get() = if (LocalIsDarkMode.current) RonovaDarkOutline else RonovaLightOutline
+val ronovaOnline: Color @Composable get() = RonovaOnline
 
 val RonovaCardBackground = RonovaLightSurface
 val RonovaSecondaryBackground = RonovaLightBackground

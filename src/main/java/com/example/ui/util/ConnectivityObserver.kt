@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * Registers a callback in [isOnline] collection and unregisters when the collector is cancelled.
  */
 class ConnectivityObserver(context: Context) {
-    private val cm = context.getSystemService(ConnectivityManager::class.java)
+    private val cm = context.getSystemService(ConnectivityManager::class.java)!!
 
     val isOnline: Flow<Boolean> = callbackFlow {
         val cb = object : ConnectivityManager.NetworkCallback() {

@@ -1,0 +1,26 @@
+// In-memory stand-in for Firebase core: Timestamp, a point in time as seconds and nanoseconds since the epoch.
+package com.google.firebase
+
+import java.util.Date
+
+class Timestamp(val seconds: Long, val nanoseconds: Int) : Comparable<Timestamp> {
+
+    constructor(date: Date) : this(Math.floorDiv(date.time, 1000L), (Math.floorMod(date.time, 1000L) * 1_000_000L).toInt())
+
+    fun toDate(): Date = Date(seconds * 1000L + nanoseconds / 1_000_000)
+
+    override fun compareTo(other: Timestamp): Int =
+        if (seconds != other.seconds) seconds.compareTo(other.seconds) else nanoseconds.compareTo(other.nanoseconds)
+
+    override fun equals(other: Any?): Boolean =
+        other is Timestamp && seconds == other.seconds && nanoseconds == other.nanoseconds
+
+    override fun hashCode(): Int = 31 * seconds.hashCode() + nanoseconds
+
+    override fun toString(): String = "Timestamp(seconds=$seconds, nanoseconds=$nanoseconds)"
+
+    companion object {
+        @JvmStatic
+        fun now(): Timestamp = Timestamp(Date())
+    }
+}
