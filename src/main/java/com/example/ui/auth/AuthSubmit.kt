@@ -34,7 +34,8 @@ internal suspend fun submitAuth(
         } else {
             Firebase.auth.createUserWithEmailAndPassword(cleanEmail, cleanPassword).await()
         }
-        result.user?.let { user ->
+        // Only a new account gets its display name and first profile; a login keeps the saved ones.
+        result.user?.takeIf { authMode.value == AuthMode.REGISTER }?.let { user ->
             val fullName = listOf(firstName.value.trim(), lastName.value.trim())
                 .filter { it.isNotEmpty() }
                 .joinToString(" ")
