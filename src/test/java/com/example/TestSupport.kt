@@ -17,6 +17,7 @@ import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.rules.TestRule
@@ -97,3 +98,11 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000): Semantic
 }
 
 fun ComposeTestRule.hasNoText(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+
+/** [a] sends [b] a friend request and [b] accepts it, each through the app's UserRepository. */
+fun befriendThroughApp(a: TestUser, b: TestUser) {
+    val aProfile = asUser(a) { UserRepository(app).observeUserProfile(a.uid).first()!! }
+    val bProfile = asUser(b) { UserRepository(app).observeUserProfile(b.uid).first()!! }
+    asUser(a) { UserRepository(app).sendFriendRequest(bProfile, aProfile) }
+    asUser(b) { UserRepository(app).run { acceptFriendRequest(observeIncomingRequests(b.uid).first().single { it.senderId == a.uid }, bProfile) } }
+}

@@ -321,6 +321,7 @@ class ChatRepository(
             }
             val snippet = when {
                 latestVisible.isDeleted || latestVisible.text == "This message was deleted" -> "Message deleted"
+                latestVisible.isSticker -> "Sticker"
                 !latestVisible.text.isNullOrBlank() -> latestVisible.text
                 else -> "Photo"
             }

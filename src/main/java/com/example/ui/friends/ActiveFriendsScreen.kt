@@ -85,8 +85,8 @@ fun ActiveFriendsScreen(
 }
 
 /**
- * Presence of each friend by friendId. A friend's presence is observed only while neither side
- * blocks the other; a new block status cancels the observer started for the previous one.
+ * Presence of each friend by friendId. A friend's presence is observed and kept only while neither
+ * side blocks the other; a new block status cancels the observer started for the previous one.
  */
 @Composable
 internal fun rememberFriendsPresence(friends: List<FriendRecord>, userRepository: UserRepository): Map<String, Presence> {
@@ -95,6 +95,8 @@ internal fun rememberFriendsPresence(friends: List<FriendRecord>, userRepository
         key(friend.friendId) {
             LaunchedEffect(friend) {
                 userRepository.observeBlockedStatus(friend.userId, friend.friendId).collectLatest { status ->
+                    // The presence seen before a block is dropped, not left showing.
+                    presenceMap.value = presenceMap.value - friend.friendId
                     coroutineScope { BlockStatusHandler(friend, this, presenceMap)(status) }
                 }
             }

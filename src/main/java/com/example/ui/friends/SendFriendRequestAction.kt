@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
 import com.example.ui.components.AppSnackbarController
+import com.example.ui.util.toUserMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,7 @@ class SendFriendRequestAction(
                         userRepository.sendFriendRequest(foundUser, profile)
                         AppSnackbarController.show("Friend request sent to ${foundUser.displayName}")
                     } catch (e: Exception) {
-                        AppSnackbarController.show("Could not send: ${e.message}")
+                        AppSnackbarController.show(e.toUserMessage())
                     }
                 }
             } finally {
