@@ -50,13 +50,12 @@ import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -87,6 +86,7 @@ import com.example.data.repository.observeBlockedStatus
 import com.example.data.repository.observeMessages
 import com.example.ui.components.AppModalSheet
 import com.example.ui.components.AppSnackbarController
+import com.example.ui.components.ReportReasonFields
 import com.example.ui.components.UserAvatar
 import com.example.ui.theme.BubbleReceived
 import com.example.ui.theme.LocalAccentColor
@@ -104,8 +104,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Locale
-
-private val reportReasons = listOf("Spam", "Harassment", "Inappropriate content", "Other")
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -570,23 +568,7 @@ fun ChatConversationScreen(
             },
             cancelButtonText = "Cancel"
         ) {
-            reportReasons.forEach { reason ->
-                Row(
-                    modifier = Modifier.fillMaxWidth().clickable { selectedReason.value = reason },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    RadioButton(selected = selectedReason.value == reason, onClick = { selectedReason.value = reason })
-                    Text(text = reason, color = RonovaTextPrimary)
-                }
-            }
-            OutlinedTextField(
-                value = reportNotes.value,
-                onValueChange = { reportNotes.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("Notes (optional)") },
-                shape = RoundedCornerShape(16.dp),
-                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = accentColor)
-            )
+            ReportReasonFields(selectedReason.value, { selectedReason.value = it }, reportNotes)
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -27,13 +26,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -46,14 +44,12 @@ import com.example.data.model.FriendRecord
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
 import com.example.ui.components.AppModalSheet
+import com.example.ui.components.ReportReasonFields
 import com.example.ui.components.UserAvatar
 import com.example.ui.theme.LocalAccentColor
 import com.example.ui.theme.RonovaTextPrimary
 import com.example.ui.theme.RonovaTextSecondary
-
 import kotlinx.coroutines.launch
-
-private val reportReasons = listOf("Spam", "Harassment", "Inappropriate content", "Fake account", "Other")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -198,23 +194,7 @@ fun FriendProfileScreen(
             },
             cancelButtonText = "Cancel"
         ) {
-            reportReasons.forEach { reason ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .selectable(selected = selectedReason.value == reason, onClick = { selectedReason.value = reason }),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    RadioButton(selected = selectedReason.value == reason, onClick = null)
-                    Text(reason, color = RonovaTextPrimary)
-                }
-            }
-            OutlinedTextField(
-                value = reportNotesInput.value,
-                onValueChange = { reportNotesInput.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("Notes") }
-            )
+            ReportReasonFields(selectedReason.value, { selectedReason.value = it }, reportNotesInput)
         }
     }
 }

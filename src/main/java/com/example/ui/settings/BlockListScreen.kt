@@ -10,17 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,12 +26,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.repository.UserRepository
+import com.example.ui.components.ScreenTopBar
 import com.example.ui.components.LocalSnackbarHostState
 import com.example.ui.components.ThemedSnackbarHost
 import com.example.ui.components.UserAvatar
 import com.example.ui.friends.UnblockUserAction
 import com.example.ui.theme.LocalAccentColor
-import com.example.ui.theme.alataFontFamily
 import com.example.ui.theme.ronovaTextPrimary
 import com.example.ui.theme.ronovaTextSecondary
 
@@ -54,17 +48,7 @@ fun BlockListScreen(
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
-        topBar = {
-            TopAppBar(
-                title = { Text("Block list", color = ronovaTextPrimary, fontWeight = FontWeight.Bold, fontFamily = alataFontFamily) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = ronovaTextPrimary)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
-            )
-        },
+        topBar = { ScreenTopBar("Block list", onBack) },
         snackbarHost = { ThemedSnackbarHost(hostState = LocalSnackbarHostState.current) }
     ) { paddingValues ->
         if (blockedUsers.isEmpty()) {

@@ -18,7 +18,6 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Check
@@ -43,8 +42,6 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
@@ -63,6 +60,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.FriendRecord
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
+import com.example.ui.components.ScreenTopBar
 import com.example.ui.components.AppModalSheet
 import com.example.ui.components.AppSnackbarController
 import com.example.ui.components.LocalSnackbarHostState
@@ -70,7 +68,6 @@ import com.example.ui.components.ThemedSnackbarHost
 import com.example.ui.theme.LocalAccentColor
 import com.example.ui.theme.RonovaAccentColors
 import com.example.ui.theme.RonovaDanger
-import com.example.ui.theme.alataFontFamily
 import com.example.ui.theme.parseHexColor
 import com.example.ui.theme.ronovaTextPrimary
 import com.example.ui.theme.ronovaTextSecondary
@@ -117,17 +114,7 @@ fun SettingsScreen(
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
-        topBar = {
-            TopAppBar(
-                title = { Text("Settings", color = ronovaTextPrimary, fontWeight = FontWeight.Bold, fontFamily = alataFontFamily) },
-                navigationIcon = {
-                    IconButton(onClick = onClose) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = ronovaTextPrimary)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
-            )
-        },
+        topBar = { ScreenTopBar("Settings", onClose) },
         snackbarHost = { ThemedSnackbarHost(hostState = LocalSnackbarHostState.current) }
     ) { paddingValues ->
         Column(
