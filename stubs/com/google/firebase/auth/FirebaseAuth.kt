@@ -122,13 +122,11 @@ class FirebaseUser internal constructor(
     var displayName: String? = null
         private set
 
-    @Volatile
-    var photoUrl: Uri? = null
-        private set
+    // Nothing here sets a profile photo on the account; the app keeps photos in its profiles.
+    val photoUrl: Uri? = null
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void> {
         if (request.displayNameSet) displayName = request.displayName
-        if (request.photoUriSet) photoUrl = request.photoUri
         return Tasks.forResult(null)
     }
 
@@ -144,19 +142,13 @@ class AuthResult internal constructor(val user: FirebaseUser?)
 class UserProfileChangeRequest private constructor(
     internal val displayName: String?,
     internal val displayNameSet: Boolean,
-    internal val photoUri: Uri?,
-    internal val photoUriSet: Boolean,
 ) {
     class Builder {
         private var displayName: String? = null
         private var displayNameSet = false
-        private var photoUri: Uri? = null
-        private var photoUriSet = false
 
         fun setDisplayName(displayName: String?): Builder = apply { this.displayName = displayName; displayNameSet = true }
 
-        fun setPhotoUri(photoUri: Uri?): Builder = apply { this.photoUri = photoUri; photoUriSet = true }
-
-        fun build() = UserProfileChangeRequest(displayName, displayNameSet, photoUri, photoUriSet)
+        fun build() = UserProfileChangeRequest(displayName, displayNameSet)
     }
 }

@@ -3,21 +3,13 @@ package com.google.firebase.firestore
 
 sealed class FieldValue {
     internal object ServerTimestampValue : FieldValue()
-    internal object DeleteValue : FieldValue()
     internal class ArrayUnion(val elements: List<Any?>) : FieldValue()
-    internal class ArrayRemove(val elements: List<Any?>) : FieldValue()
 
     companion object {
         @JvmStatic
         fun serverTimestamp(): FieldValue = ServerTimestampValue
 
         @JvmStatic
-        fun delete(): FieldValue = DeleteValue
-
-        @JvmStatic
         fun arrayUnion(vararg elements: Any): FieldValue = ArrayUnion(elements.map { ClassMapper.encode(it) })
-
-        @JvmStatic
-        fun arrayRemove(vararg elements: Any): FieldValue = ArrayRemove(elements.map { ClassMapper.encode(it) })
     }
 }

@@ -144,7 +144,7 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
     private fun apply(old: Map<String, Any?>?, fields: Map<String, Any?>, now: Timestamp, deep: Boolean): Map<String, Any?> {
         val out = LinkedHashMap(old.orEmpty())
         for ((key, value) in fields) {
-            if (value == FieldValue.delete()) out.remove(key) else out[key] = resolve(out[key], value, now, deep)
+            out[key] = resolve(out[key], value, now, deep)
         }
         return out
     }
@@ -153,7 +153,6 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
     private fun resolve(old: Any?, value: Any?, now: Timestamp, deep: Boolean): Any? = when (value) {
         FieldValue.serverTimestamp() -> now
         is FieldValue.ArrayUnion -> value.elements.fold((old as? List<Any?>).orEmpty()) { list, e -> if (e in list) list else list + e }
-        is FieldValue.ArrayRemove -> (old as? List<Any?>).orEmpty().filter { it !in value.elements }
         is Map<*, *> -> apply(if (deep) old as? Map<String, Any?> else null, value as Map<String, Any?>, now, deep)
         else -> value
     }

@@ -49,10 +49,6 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     val downloadUrl: Task<Uri>
         get() = if (file.isFile) Tasks.forResult(Uri.fromFile(file)) else Tasks.forException(notFound())
 
-    fun delete(): Task<Void> = synchronized(storage) {
-        if (file.isFile && file.delete()) Tasks.forResult(null) else Tasks.forException(notFound())
-    }
-
     private fun notFound() = FirebaseException("Object does not exist at location: $path")
 }
 

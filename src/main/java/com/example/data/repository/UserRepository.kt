@@ -284,8 +284,6 @@ class UserRepository(context: Context) {
         markNotificationAsRead(notificationId)
     }
 
-    suspend fun declineIncomingFriendRequest(request: FriendRequest) = rejectFriendRequest(request)
-
     /**
      * A blank query finds nobody. Otherwise matches a friend code exactly or a display name or
      * username by substring, ignoring case, and never the signed-in user.
@@ -311,8 +309,6 @@ class UserRepository(context: Context) {
         val docRef = notificationDoc(notificationId)
         write(OperationType.UPDATE, docRef.path) { docRef.update("isRead", true).await() }
     }
-
-    suspend fun markNotificationRead(notificationId: String) = markNotificationAsRead(notificationId)
 
     suspend fun markAllNotificationsAsRead() {
         val notifications = userDoc(requireUserId()).collection("notifications")
