@@ -141,8 +141,10 @@ class ChatTest {
         signIn(a)
         openChat(b.name)
         rule.onNodeWithContentDescription("Stickers").performClick()
+        rule.waitForText("Sticker 02")
         rule.onNodeWithContentDescription("Sticker 01").performClick()
         waitUntil { count("Sticker") == 1 }
+        rule.waitForText("Sticker 01")
         rule.onNodeWithContentDescription("Send photo").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
@@ -221,6 +223,7 @@ class ChatTest {
         openChat(b.name)
         menu("Wallpaper")
         rule.waitForText("Chat wallpaper")
+        rule.waitForText("Wallpaper 01")
         rule.onNodeWithContentDescription("Wallpaper 01").performClick()
         rule.onNodeWithText("Set wallpaper").performClick()
         rule.onNodeWithContentDescription("Back").performClick()

@@ -210,7 +210,8 @@ fun ChatConversationScreen(
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                loading = loadingPlaceholder(accentColor)
+                loading = loadingPlaceholder(accentColor),
+                error = errorPlaceholder(WallpaperCatalogue.getById(wallpaperUrl)?.title ?: wallpaperUrl, showLabel = false)
             )
         }
         Column(modifier = Modifier.fillMaxSize()) {
@@ -337,7 +338,8 @@ fun ChatConversationScreen(
                                     .size(120.dp)
                                     .combinedClickable(onClick = NoOpAction, onLongClick = SelectMessageAction(message, selectedMessageForAction))
                                     .semantics { contentDescription = "Sticker" },
-                                loading = loadingPlaceholder(accentColor)
+                                loading = loadingPlaceholder(accentColor),
+                                error = errorPlaceholder(StickerCatalogue.getById(message.stickerId)?.label ?: "Sticker")
                             )
                         } else {
                             Column(
@@ -623,7 +625,8 @@ fun ChatConversationScreen(
                                 scope.launch { StickerSender(chatRepository, chatId, friendId, userProfile, sticker)() }
                             }
                             .semantics { contentDescription = sticker.label },
-                        loading = loadingPlaceholder(accentColor)
+                        loading = loadingPlaceholder(accentColor),
+                        error = errorPlaceholder(sticker.label)
                     )
                 }
             }
@@ -666,7 +669,8 @@ fun ChatConversationScreen(
                             .clickable(onClick = PreviewWallpaperAction(item, previewWallpaper))
                             .semantics { contentDescription = item.title },
                         contentScale = ContentScale.Crop,
-                        loading = loadingPlaceholder(accentColor)
+                        loading = loadingPlaceholder(accentColor),
+                        error = errorPlaceholder(item.title)
                     )
                 }
             }
