@@ -88,6 +88,13 @@ class AuthTest {
         assertEquals("grace_hopper", profile.username)
     }
 
+    @Test fun registerWithoutNamesGetsAGeneratedUsername() {
+        rule.onNodeWithText("New here? Create an account").performScrollTo().performClick()
+        submit("nameless.${System.nanoTime()}@example.com", "secret123")
+        rule.waitForText("Online • Realtime active")
+        assertTrue(savedProfile(Firebase.auth.currentUser!!.uid).username.matches(Regex("user_[a-z0-9]{5}")))
+    }
+
     @Test fun refusalsNameTheirCause() {
         val known = newUser("Known")
         rule.waitForText("Forgot password?")

@@ -173,6 +173,7 @@ class ChatTest {
         signIn(a)
         openChat(b.name)
         menu("Pin chat")
+        rule.waitForText("Chat pinned")
         menu("Mute notifications")
         rule.onNodeWithContentDescription("More options").performClick()
         rule.waitForText("Unpin chat")

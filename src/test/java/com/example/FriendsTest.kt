@@ -140,6 +140,7 @@ class FriendsTest {
         click("Pin to top"); rule.waitForText("Unpin from top")
         click("Mute notifications"); rule.waitForText("Unmute notifications")
         click("Block"); rule.waitForText("Unblock")
+        rule.waitForText("User blocked")
         clickDesc("Back") // to My Friends
         clickDesc("Back") // to the tabs
         click("Friends")

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -208,6 +209,10 @@ class ScreensTest {
 
         search.performTextReplacement("")
         rule.waitForText(requestMessage(kim)); rule.waitForText(requestMessage(lou))
+
+        // Opened from Settings, the Friends button shows the Friends tab itself.
+        rule.onNodeWithContentDescription("Friends").performClick()
+        until { rule.onAllNodes(hasText("Friends") and isSelected()).fetchSemanticsNodes().size == 1 }
     }
 
     @Test fun themeModeAndAccentRedrawTheAppAndOutlastSignOut() {
@@ -363,7 +368,8 @@ class ScreensTest {
     }
 
     @Test fun deletedAccountIsSignedOutAndCannotSignIn() {
-        val a = newUser("Amy")
+        val a = newUser("Amy"); val ben = newUser("Ben")
+        befriendThroughApp(a, ben)
         start(a)
         openFromAvatar(a, "Settings")
         openSetting("Delete account")
@@ -373,5 +379,6 @@ class ScreensTest {
         rule.waitForText("Email or password is incorrect.")
         assertNull(Firebase.auth.currentUser)
         assertNull(profile(a))
+        assertTrue(friendIds(ben).isEmpty())
     }
 }

@@ -190,6 +190,8 @@ internal fun AuthenticatedSessionContent(
             onBack = { showNotificationsState.value = false },
             onTabNavigate = {
                 showNotificationsState.value = false
+                showSettingsState.value = false
+                showMyFriendsState.value = false
                 coroutineScope.launch { pagerState.animateScrollToPage(1) }
             }
         )

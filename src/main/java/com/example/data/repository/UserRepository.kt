@@ -454,9 +454,10 @@ class UserRepository(context: Context) {
 
     suspend fun updateFriendRequestSound(key: String) = updateProfileFields(userDoc(requireUserId()), mapOf("friendRequestSound" to key))
 
-    // Deletes the profile document, then the auth user.
+    // Removes each friendship on both sides, then deletes the profile document and the auth user.
     suspend fun deleteAccount() {
         val user = Firebase.auth.currentUser ?: throw IllegalStateException("User must be signed in")
+        userDoc(user.uid).collection("friends").get().await().documents.forEach { deleteFriend(it.id) }
         val docRef = userDoc(user.uid)
         write(OperationType.DELETE, docRef.path) {
             docRef.delete().await()

@@ -52,10 +52,10 @@ internal suspend fun submitAuth(
             }
             val userRepo = UserRepository(context)
             // "Ann" and "O'Neil" give "ann_oneil": lowercased, characters outside a-z, 0-9 and
-            // underscore dropped, capped at 15.
+            // underscore dropped, capped at 15. Names that leave only the joining "_" give user_xxxxx.
             val base = "${firstName.value.trim()}_${lastName.value.trim()}".lowercase()
                 .replace(Regex("[^a-z0-9_]"), "").take(15)
-            val safeBase = base.ifEmpty { "user_${user.uid.take(5).lowercase()}" }
+            val safeBase = base.takeUnless { it.all { c -> c == '_' } } ?: "user_${user.uid.take(5).lowercase()}"
             // A uid ending in "x9ab" gives "RNV-X9AB".
             val uniqueUserId = "RNV-${user.uid.takeLast(4).uppercase()}"
             val initialProfile = UserProfile(

@@ -86,7 +86,9 @@ import com.example.data.repository.observeBlockedStatus
 import com.example.data.repository.observeMessages
 import com.example.ui.components.AppModalSheet
 import com.example.ui.components.AppSnackbarController
+import com.example.ui.components.LocalSnackbarHostState
 import com.example.ui.components.ReportReasonFields
+import com.example.ui.components.ThemedSnackbarHost
 import com.example.ui.components.UserAvatar
 import com.example.ui.theme.BubbleReceived
 import com.example.ui.theme.LocalAccentColor
@@ -361,6 +363,7 @@ fun ChatConversationScreen(
                 }
             }
 
+            ThemedSnackbarHost(hostState = LocalSnackbarHostState.current)
             // Input row, or the blocked notice in its place
             if (blockStatus.isAnyBlocked) {
                 Column(

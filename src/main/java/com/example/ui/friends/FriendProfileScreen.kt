@@ -1,9 +1,7 @@
 // A friend's profile: live profile and flags, Message, rename, pin, mute, block, report and remove.
 package com.example.ui.friends
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -22,10 +19,9 @@ import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,7 +40,10 @@ import com.example.data.model.FriendRecord
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
 import com.example.ui.components.AppModalSheet
+import com.example.ui.components.LocalSnackbarHostState
 import com.example.ui.components.ReportReasonFields
+import com.example.ui.components.ScreenTopBar
+import com.example.ui.components.ThemedSnackbarHost
 import com.example.ui.components.UserAvatar
 import com.example.ui.theme.LocalAccentColor
 import com.example.ui.theme.RonovaTextPrimary
@@ -82,70 +81,65 @@ fun FriendProfileScreen(
     val reportNotesInput = remember { mutableStateOf("") }
     val isSubmittingReport = remember { mutableStateOf(false) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .verticalScroll(rememberScrollState())
-    ) {
-        Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = RonovaTextPrimary)
-            }
-            Text("Profile", style = MaterialTheme.typography.titleLarge.copy(color = RonovaTextPrimary, fontWeight = FontWeight.Bold))
-        }
-        Column(modifier = Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            UserAvatar(
-                avatarUrl = profile?.effectivePhotoUrl?.ifBlank { null } ?: current.friendAvatar.ifBlank { null },
-                displayName = current.friendName,
-                size = 96.dp
-            )
-            Spacer(modifier = Modifier.height(12.dp))
-            Text(displayName, style = MaterialTheme.typography.headlineSmall.copy(color = RonovaTextPrimary, fontWeight = FontWeight.Bold))
-            if (current.nickname.isNotBlank() && current.nickname != current.friendName) {
-                Text("Name: ${current.friendName}", style = MaterialTheme.typography.bodySmall.copy(color = RonovaTextSecondary))
-            }
-            if (profile != null) {
-                Text("@${profile.effectiveUsername} • ${profile.effectiveFriendId}", style = MaterialTheme.typography.bodySmall.copy(color = RonovaTextSecondary))
-                if (profile.bio.isNotBlank()) {
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Text(profile.bio, style = MaterialTheme.typography.bodyMedium.copy(color = RonovaTextPrimary))
+    Scaffold(
+        containerColor = MaterialTheme.colorScheme.background,
+        topBar = { ScreenTopBar("Profile", onBack) },
+        snackbarHost = { ThemedSnackbarHost(hostState = LocalSnackbarHostState.current) }
+    ) { paddingValues ->
+        Column(modifier = Modifier.fillMaxSize().padding(paddingValues).verticalScroll(rememberScrollState())) {
+            Column(modifier = Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                UserAvatar(
+                    avatarUrl = profile?.effectivePhotoUrl?.ifBlank { null } ?: current.friendAvatar.ifBlank { null },
+                    displayName = current.friendName,
+                    size = 96.dp
+                )
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(displayName, style = MaterialTheme.typography.headlineSmall.copy(color = RonovaTextPrimary, fontWeight = FontWeight.Bold))
+                if (current.nickname.isNotBlank() && current.nickname != current.friendName) {
+                    Text("Name: ${current.friendName}", style = MaterialTheme.typography.bodySmall.copy(color = RonovaTextSecondary))
+                }
+                if (profile != null) {
+                    Text("@${profile.effectiveUsername} • ${profile.effectiveFriendId}", style = MaterialTheme.typography.bodySmall.copy(color = RonovaTextSecondary))
+                    if (profile.bio.isNotBlank()) {
+                        Spacer(modifier = Modifier.height(8.dp))
+                        Text(profile.bio, style = MaterialTheme.typography.bodyMedium.copy(color = RonovaTextPrimary))
+                    }
+                }
+                if (current.isBlocked) {
+                    Text("Blocked", style = MaterialTheme.typography.labelSmall.copy(color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold))
+                }
+                Spacer(modifier = Modifier.height(16.dp))
+                Button(
+                    onClick = { onMessage(current.friendId, displayName) },
+                    colors = ButtonDefaults.buttonColors(containerColor = accentColor)
+                ) {
+                    Text("Message", color = Color.White, fontWeight = FontWeight.Bold)
                 }
             }
-            if (current.isBlocked) {
-                Text("Blocked", style = MaterialTheme.typography.labelSmall.copy(color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold))
+
+            FriendActionItem("Rename", Icons.Default.Edit, accentColor) {
+                newNicknameInput.value = current.nickname
+                showRenameDialog.value = true
+            }
+            FriendActionItem(if (current.isPinned) "Unpin from top" else "Pin to top", Icons.Default.PushPin, accentColor) {
+                scope.launch { togglePinned(userRepository, current) }
+            }
+            FriendActionItem(if (current.isMuted) "Unmute notifications" else "Mute notifications", Icons.Default.NotificationsOff, Color(0xFF6B7280)) {
+                scope.launch { toggleMuted(userRepository, current) }
+            }
+            FriendActionItem(if (current.isBlocked) "Unblock" else "Block", Icons.Default.Block, MaterialTheme.colorScheme.error) {
+                scope.launch { if (current.isBlocked) unblockFriend(userRepository, current) else blockFriend(userRepository, current) }
+            }
+            FriendActionItem("Report", Icons.Default.Flag, MaterialTheme.colorScheme.error) {
+                selectedReason.value = null
+                reportNotesInput.value = ""
+                showReportDialog.value = true
+            }
+            FriendActionItem("Remove friend", Icons.Default.Delete, MaterialTheme.colorScheme.error) {
+                showDeleteConfirmDialog.value = true
             }
             Spacer(modifier = Modifier.height(16.dp))
-            Button(
-                onClick = { onMessage(current.friendId, displayName) },
-                colors = ButtonDefaults.buttonColors(containerColor = accentColor)
-            ) {
-                Text("Message", color = Color.White, fontWeight = FontWeight.Bold)
-            }
         }
-
-        FriendActionItem("Rename", Icons.Default.Edit, accentColor) {
-            newNicknameInput.value = current.nickname
-            showRenameDialog.value = true
-        }
-        FriendActionItem(if (current.isPinned) "Unpin from top" else "Pin to top", Icons.Default.PushPin, accentColor) {
-            scope.launch { togglePinned(userRepository, current) }
-        }
-        FriendActionItem(if (current.isMuted) "Unmute notifications" else "Mute notifications", Icons.Default.NotificationsOff, Color(0xFF6B7280)) {
-            scope.launch { toggleMuted(userRepository, current) }
-        }
-        FriendActionItem(if (current.isBlocked) "Unblock" else "Block", Icons.Default.Block, MaterialTheme.colorScheme.error) {
-            scope.launch { if (current.isBlocked) unblockFriend(userRepository, current) else blockFriend(userRepository, current) }
-        }
-        FriendActionItem("Report", Icons.Default.Flag, MaterialTheme.colorScheme.error) {
-            selectedReason.value = null
-            reportNotesInput.value = ""
-            showReportDialog.value = true
-        }
-        FriendActionItem("Remove friend", Icons.Default.Delete, MaterialTheme.colorScheme.error) {
-            showDeleteConfirmDialog.value = true
-        }
-        Spacer(modifier = Modifier.height(16.dp))
     }
 
     if (showRenameDialog.value) {

@@ -38,6 +38,8 @@ import com.example.data.model.FriendRequest
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
 import com.example.ui.components.AppModalSheet
+import com.example.ui.components.LocalSnackbarHostState
+import com.example.ui.components.ThemedSnackbarHost
 import com.example.ui.theme.LocalAccentColor
 import com.example.ui.theme.RonovaTextPrimary
 import com.example.ui.util.Presence
@@ -128,6 +130,7 @@ fun MyFriendsScreen(
                 onMessage(friend.friendId, friend.effectiveDisplayName, friend.friendAvatar)
             }
         }
+        ThemedSnackbarHost(hostState = LocalSnackbarHostState.current)
     }
 
     // Long-press actions hand the friend over to their confirmation sheets.
