@@ -1,5 +1,8 @@
 package com.example
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -158,6 +161,10 @@ class AuthTest {
         val free = "hedy_" + uid.take(6)
         type("setup_username_input", free)
         rule.waitForText("Available")
+        // A picked photo that can't be read: the save goes on without it.
+        rule.onNodeWithText("H").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///missing.jpg")))
         rule.onNodeWithTag("save_profile_button").performScrollTo().performClick()
         rule.waitForText("Online • Realtime active")
         rule.onAllNodesWithText("Chats")[0].assertExists()
@@ -166,5 +173,6 @@ class AuthTest {
         assertEquals("Hedy Lamarr", profile.displayName)
         assertEquals(free, profile.username)
         assertEquals("RNV-" + uid.takeLast(4).uppercase(), profile.friendCode)
+        assertEquals("", profile.effectivePhotoUrl)
     }
 }

@@ -267,14 +267,17 @@ class ChatRulesTest {
             repo.sendMessage(chatId, peer.uid, me.name, "last")
             val (photo, sticker, last) = repo.observeMessages(chatId).first()
 
+            // Hidden for me only: the snippet both members see stays.
             repo.deleteMessage(chatId, last.id, deleteForEveryone = false, currentUserId = me.uid)
+            assertEquals("last", room().lastMessage)
+            repo.deleteMessage(chatId, last.id, deleteForEveryone = false)
             assertEquals("Sticker", room().lastMessage)
             assertEquals(sticker.createdAt, room().lastMessageTimestamp)
-            repo.deleteMessage(chatId, sticker.id, deleteForEveryone = false, currentUserId = me.uid)
+            repo.deleteMessage(chatId, sticker.id, deleteForEveryone = false)
             assertEquals("Photo", room().lastMessage)
             repo.deleteMessage(chatId, photo.id, deleteForEveryone = true, currentUserId = me.uid)
             assertEquals("Message deleted", room().lastMessage)
-            repo.deleteMessage(chatId, photo.id, deleteForEveryone = false, currentUserId = me.uid)
+            repo.deleteMessage(chatId, photo.id, deleteForEveryone = false)
             assertEquals("" to "", room().let { it.lastMessage to it.lastMessageSenderId })
         }
     }

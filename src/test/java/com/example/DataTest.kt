@@ -1,6 +1,8 @@
 package com.example
 
 import android.os.Looper
+import com.example.data.model.ChatMessage
+import com.example.data.model.ChatSettings
 import com.example.data.repository.ChatRepository
 import com.example.data.repository.UserRepository
 import com.example.data.repository.UserRepository.BlockStatus
@@ -20,6 +22,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,6 +136,25 @@ class DataTest {
                 .set(mapOf("friendId" to ben.uid, "friendName" to ben.name, "isPinned" to true)).await()
             val friend = repo.observeFriends(ann.uid).first().single()
             assertTrue(friend.pinned && friend.isPinned)
+        }
+    }
+
+    @Test fun savedMessageAndChatSettingsLeaveUnsetTimesEmpty() {
+        val ann = newUser("Ann")
+        val ben = newUser("Ben")
+        val chats = ChatRepository(app)
+        val chatId = chats.getChatId(ann.uid, ben.uid)
+        asUser(ann) {
+            chats.db.collection("chats").document(chatId).collection("messages").document("m1")
+                .set(ChatMessage(senderId = ann.uid, receiverId = ben.uid, text = "hi")).await()
+            val message = chats.observeMessages(chatId).first().single()
+            assertNotNull(message.createdAt)
+            assertNull(message.deliveredAt ?: message.readAt ?: message.deletedAt)
+            chats.db.collection("users").document(ann.uid).collection("chatSettings").document(ben.uid)
+                .set(ChatSettings(muted = true)).await()
+            val settings = chats.observeChatSettings(ann.uid, ben.uid).first { it != null }!!
+            assertTrue(settings.muted)
+            assertNull(settings.clearedAt)
         }
     }
 }

@@ -174,8 +174,8 @@ class ScreensTest {
     }
 
     @Test fun requestButtonsShowOnlyWhileTheRequestStands() {
-        val a = newUser("Amy"); val gone = newUser("Gus"); val live = newUser("Liv")
-        request(gone, a); request(live, a)
+        val a = newUser("Amy"); val gone = newUser("Gus"); val live = newUser("Liv"); val max = newUser("Max")
+        request(gone, a); request(live, a); request(max, a)
         // Declined elsewhere (the Friends tab, another device): the notification stays, the request is gone.
         asUser(a) { repo.rejectFriendRequest(repo.observeIncomingRequests(a.uid).first().single { it.senderId == gone.uid }) }
         openNotificationCenter(a)
@@ -187,7 +187,14 @@ class ScreensTest {
         until { !hasAction(live, "Decline") && !hasAction(live, "Confirm") }
         until { notifications(a).single { it.senderId == live.uid }.isRead }
         assertTrue(friendIds(a).isEmpty())
-        assertTrue(runBlocking { repo.observeIncomingRequests(a.uid).first() }.isEmpty())
+        assertEquals(listOf(max.uid), runBlocking { repo.observeIncomingRequests(a.uid).first() }.map { it.senderId })
+
+        // Confirm tapped as the notification is being deleted: the failure is shown.
+        val confirm = inCard(max, "Confirm").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        deleteBeside(max)
+        until { notifications(a).none { it.senderId == max.uid } }
+        confirm()
+        rule.waitForText("Something went wrong. Please try again.")
     }
 
     @Test fun notificationSearchMatchesTitleAndNamesIgnoringCaseAndSpaces() {

@@ -18,12 +18,12 @@ data class ChatMessage(
     val memberUids: List<String> = emptyList(),
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null,
-    @ServerTimestamp val deliveredAt: Timestamp? = null,
-    @ServerTimestamp val readAt: Timestamp? = null,
+    val deliveredAt: Timestamp? = null,
+    val readAt: Timestamp? = null,
     val isDeleted: Boolean = false,
     val deletedForEveryone: Boolean = false,
     val deletedFor: List<String> = emptyList(),
-    @ServerTimestamp val deletedAt: Timestamp? = null,
+    val deletedAt: Timestamp? = null,
     val replyToMessageId: String? = null,
     val status: String = "sent"
 ) {

@@ -25,7 +25,6 @@ data class ChatSettings(
     var wallpaperId: String? = null,
     var wallpaperUrl: String? = null,
 
-    @field:ServerTimestamp
     var clearedAt: Timestamp? = null,
 
     @field:ServerTimestamp

@@ -50,6 +50,7 @@ class ChatRepository(
                 "members" to listOf(currentUid, otherUserId),
                 "createdAt" to FieldValue.serverTimestamp()
             )
+            if (docRef.get().await().exists()) data.remove("createdAt")
             docRef.set(data, SetOptions.merge()).await()
         } catch (e: Exception) {
             handleFirestoreError(e, OperationType.WRITE, docRef.path)
@@ -116,7 +117,7 @@ class ChatRepository(
             val root2 = db.collection("blocks").document("${uid2}_${uid1}").get().await()
             root2.exists()
         } catch (_: Exception) {
-            false
+            true
         }
     }
 
@@ -148,11 +149,12 @@ class ChatRepository(
         val messagesRef = chatRef.collection("messages")
 
         try {
+            val chatExists = chatRef.get().await().exists()
             chatRef.set(
                 hashMapOf(
                     "members" to members,
                     "createdAt" to FieldValue.serverTimestamp()
-                ),
+                ).apply { if (chatExists) remove("createdAt") },
                 SetOptions.merge()
             ).await()
 
@@ -248,7 +250,10 @@ class ChatRepository(
                     "updatedAt" to FieldValue.serverTimestamp()
                 )
             ).await()
-            chatRef.set(
+            // Only an edit of the chat's latest message changes the chat list snippet.
+            val latestId = chatRef.collection("messages").orderBy("createdAt", Query.Direction.DESCENDING)
+                .limit(1).get().await().documents.firstOrNull()?.id
+            if (latestId == messageId) chatRef.set(
                 mapOf(
                     "lastMessage" to trimmed,
                     "updatedAt" to FieldValue.serverTimestamp()
@@ -263,7 +268,7 @@ class ChatRepository(
 
     /**
      * Marks a message deleted for everyone, hides it for the current user, or hard-deletes it,
-     * then refreshes the parent chat snippet.
+     * then, unless it was only hidden, refreshes the parent chat snippet.
      */
     suspend fun deleteMessage(
         chatId: String,
@@ -290,6 +295,8 @@ class ChatRepository(
                         "deletedFor" to FieldValue.arrayUnion(currentUserId)
                     )
                 ).await()
+                // The chat snippet is shared by both members, so hiding a message for one keeps it.
+                return
             } else {
                 docRef.delete().await()
             }

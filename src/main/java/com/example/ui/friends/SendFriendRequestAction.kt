@@ -22,9 +22,8 @@ class SendFriendRequestAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // isProcessing is fixed when the action is built, so the guard sees only the state from
-        // that moment.
-        if (isProcessing) return
+        // isProcessing is fixed when the action is built, so the guard also reads the live state.
+        if (isProcessing || processingUserIdState.value == targetUid) return
         // Set before launching so the in-progress mark shows at once. The finally below clears it
         // on every outcome.
         processingUserIdState.value = targetUid

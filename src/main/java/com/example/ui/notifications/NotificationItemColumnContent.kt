@@ -34,9 +34,11 @@ import com.example.data.model.AppNotification
 import com.example.data.model.FriendRequest
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
+import com.example.ui.components.AppSnackbarController
 import com.example.ui.components.UserAvatar
 import com.example.ui.theme.RonovaTextPrimary
 import com.example.ui.theme.RonovaTextSecondary
+import com.example.ui.util.toUserMessage
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -112,12 +114,17 @@ internal fun ColumnScope.NotificationItemColumnContent(
                                 processingRequestId.value = it.id
                                 // The notification id is passed into the accept call. This branch
                                 // makes no separate deleteNotification call.
-                                repository.acceptIncomingFriendRequest(
-                                    notificationId = notification.id,
-                                    request = it,
-                                    responder = currentProfile,
-                                )
-                                processingRequestId.value = null
+                                try {
+                                    repository.acceptIncomingFriendRequest(
+                                        notificationId = notification.id,
+                                        request = it,
+                                        responder = currentProfile,
+                                    )
+                                } catch (e: Exception) {
+                                    AppSnackbarController.show(e.toUserMessage())
+                                } finally {
+                                    processingRequestId.value = null
+                                }
                             }
                         },
                     ) {

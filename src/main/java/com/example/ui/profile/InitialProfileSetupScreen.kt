@@ -386,8 +386,9 @@ fun InitialProfileSetupScreen(
                                         finalUrl = result.getOrThrow()
                                     } else {
                                         // A failed upload does not stop the save; the message is
-                                        // shown while the remaining writes run.
+                                        // shown while the remaining writes run, without the photo.
                                         errorMsg = "Upload failed. Continuing without photo."
+                                        finalUrl = ""
                                     }
                                 }
 
