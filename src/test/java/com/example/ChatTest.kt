@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,7 +27,10 @@ import com.example.ui.util.WallpaperManager
 import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.auth
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -165,6 +169,14 @@ class ChatTest {
         val inserts = shadowOf(app.contentResolver).insertStatements.filter { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
         assertEquals(1, inserts.size)
         assertArrayEquals(jpeg.readBytes(), gallery.toByteArray())
+
+        // Saving it again reports success on the main thread, as the first save does.
+        var onMain: Boolean? = null
+        CoroutineScope(Dispatchers.IO).launch {
+            AutoSaveManager.saveImageToGallery(app, photo.id, photo.imageUrl!!, onSuccess = { onMain = Looper.myLooper() == Looper.getMainLooper() })
+        }
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); onMain != null }
+        assertEquals(true, onMain)
     }
 
     @Test fun pinMuteRenameAndBlockFromTheHeader() {

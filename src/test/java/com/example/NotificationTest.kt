@@ -10,12 +10,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import com.example.data.repository.ChatRepository
 import com.example.data.repository.UserRepository
 import com.example.data.repository.observeMessages
 import com.example.ui.util.ConnectionAlerts
 import com.example.ui.util.KEY_TEXT_REPLY
+import com.example.ui.util.RonovaNotificationHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -71,6 +73,14 @@ class NotificationTest {
             rule.waitUntil(5_000) { rule.onAllNodesWithText("are you there?").fetchSemanticsNodes().size >= 2 }
             assertTrue(rule.onAllNodesWithText(bob.name).fetchSemanticsNodes().size >= 2)
         }
+    }
+
+    @Test fun messagesWithNoSenderIdShowOnlyTheirOwnText() {
+        RonovaNotificationHelper.showMessageNotification(app, "Ann", "from ann")
+        awaitMessageNotification("from ann")
+        RonovaNotificationHelper.showMessageNotification(app, "Bob", "from bob")
+        val n = awaitMessageNotification("from bob")
+        assertEquals(listOf("from bob"), NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n)!!.messages.map { it.text.toString() })
     }
 
     @Test fun replyActionSendsTheReplyIntoTheChat() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.graphics.Canvas
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
@@ -54,7 +55,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.time.Duration
 
 // The notification centre, settings, profile edit, block and report lists and account deletion,
 // driven from MainActivity on the in-memory Firebase.
@@ -258,6 +261,12 @@ class ScreensTest {
         openFromAvatar(a, "Settings")
         openSetting("Message sound")
         rule.waitForText("Choose message sound")
+        // A preview that plays to its end shows as stopped again.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        rule.onAllNodesWithContentDescription("Play preview")[2].performClick()
+        rule.onNodeWithContentDescription("Stop preview").assertExists()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        until { rule.onAllNodesWithContentDescription("Stop preview").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("Notification sound 3") and hasClickAction()).performClick()
         rule.onNodeWithText("Apply").performClick()
         until { rule.hasNoText("Choose message sound") && profile(a)?.messageSound == "sound_3" }

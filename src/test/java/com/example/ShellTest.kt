@@ -133,18 +133,28 @@ class ShellTest {
 
     @Test fun presenceFollowsTheSessionAndTheProfilesOnlineStatusFlag() {
         val me = newUser("Zed")
-        var state: String? = null
+        val states = mutableListOf<String?>()
         Firebase.database.getReference("presence/${me.uid}/state").addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { state = snapshot.getValue(String::class.java) }
+            override fun onDataChange(snapshot: DataSnapshot) { states += snapshot.getValue(String::class.java) }
             override fun onCancelled(error: DatabaseError) {}
         })
         // The online write waits for a Task listener on the main looper.
-        fun awaitState(expected: String) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); state == expected }
+        fun awaitState(expected: String) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); states.lastOrNull() == expected }
+        signInAndWait(me)
+        awaitState("online")
+        Firebase.auth.signOut()
+        awaitState("offline")
         signInAndWait(me)
         awaitState("online")
         runBlocking { UserRepository(app).run { saveUserProfile(observeUserProfile(me.uid).first()!!.copy(showOnlineStatus = false)) } }
         awaitState("hidden")
+
+        // Hidden stays hidden when the connection comes back and after signing out.
+        states.clear()
+        Firebase.database.getReference(".info/connected").run { setValue(false); setValue(true) }
         Firebase.auth.signOut()
-        awaitState("offline")
+        rule.waitForText("New here? Create an account")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String?>(), states.filter { it != "hidden" })
     }
 }

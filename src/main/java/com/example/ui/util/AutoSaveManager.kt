@@ -95,7 +95,9 @@ object AutoSaveManager {
         try {
             // Duplicate prevention
             if (messageId.isNotBlank() && isMessagePhotoSaved(context, messageId)) {
-                onSuccess?.invoke()
+                withContext(Dispatchers.Main) {
+                    onSuccess?.invoke()
+                }
                 return@withContext true
             }
 
@@ -135,8 +137,8 @@ object AutoSaveManager {
                         imageSource.startsWith("content://") || imageSource.startsWith("file://") -> {
                             context.contentResolver.openInputStream(Uri.parse(imageSource))?.use { input ->
                                 input.copyTo(out)
+                                writeSuccess = true
                             }
-                            writeSuccess = true
                         }
                     }
                 }

@@ -31,13 +31,19 @@ import kotlinx.coroutines.launch
 object PresenceManager {
 
     private var heartbeatJob: Job? = null
+    private var connectedListener: ValueEventListener? = null
+    private var serverOffsetListener: ValueEventListener? = null
+    // The flag of the last startPresence, which setOffline follows.
+    private var showOnlineState = true
 
     // Offset from device clock to server clock (ms), kept up to date by the listener.
     private var serverOffsetMs: Long = 0L
 
     fun initServerTimeOffset() {
+        // One listener serves the whole process.
+        if (serverOffsetListener != null) return
         try {
-            Firebase.database.getReference(".info/serverTimeOffset")
+            serverOffsetListener = Firebase.database.getReference(".info/serverTimeOffset")
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         // A null offset falls back to the uncorrected device clock.
@@ -56,14 +62,16 @@ object PresenceManager {
     fun startPresence(uid: String, showOnline: Boolean, scope: CoroutineScope) {
         if (uid.isBlank()) return
         initServerTimeOffset()
+        showOnlineState = showOnline
 
         val db = Firebase.database
         val ref = db.getReference("presence/$uid")
         val connectedRef = db.getReference(".info/connected")
 
         // Fires again on every reconnect, and the server drops an onDisconnect hook once it has
-        // run, so the hook is re-armed here each time.
-        connectedRef.addValueEventListener(object : ValueEventListener {
+        // run, so the hook is re-armed here each time. A previous call's listener is removed first.
+        connectedListener?.let { connectedRef.removeEventListener(it) }
+        connectedListener = connectedRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing or null value counts as disconnected.
                 val connected = snapshot.getValue(Boolean::class.java) == true
@@ -111,11 +119,14 @@ object PresenceManager {
         heartbeatJob?.cancel()
         heartbeatJob = null
         try {
+            // The connection listener goes too, so a reconnect cannot write the online state again.
+            connectedListener?.let { Firebase.database.getReference(".info/connected").removeEventListener(it) }
+            connectedListener = null
             val ref = Firebase.database.getReference("presence/$uid")
-            // Cancel the pending onDisconnect hook before writing the offline state.
+            // Cancel the pending onDisconnect hook before writing the offline (or hidden) state.
             ref.onDisconnect().cancel()
             ref.setValue(
-                mapOf("state" to "offline",
+                mapOf("state" to if (showOnlineState) "offline" else "hidden",
                       "lastChanged" to ServerValue.TIMESTAMP,
                       "heartbeat"   to ServerValue.TIMESTAMP)
             )

@@ -15,6 +15,7 @@ import android.graphics.Shader
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
+import android.util.LruCache
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -41,7 +42,7 @@ object RonovaNotificationHelper {
     private const val MAX_HISTORY = 8
 
     private val conversationHistory = ConcurrentHashMap<String, MutableList<Pair<String, Long>>>()
-    private val avatarBitmapCache = ConcurrentHashMap<String, Bitmap>()
+    private val avatarBitmapCache = LruCache<String, Bitmap>(32)
 
     fun createNotificationChannel(context: Context) {
         createNotificationChannels(context)
@@ -103,7 +104,7 @@ object RonovaNotificationHelper {
         var baseBitmap: Bitmap? = null
         if (!avatarSource.isNullOrBlank()) {
             try {
-                if (avatarSource.startsWith("data:image") || avatarSource.length > 300) {
+                if (avatarSource.startsWith("data:image") || (avatarSource.length > 300 && !avatarSource.startsWith("http"))) {
                     // Raw Base64 string or data URI
                     baseBitmap = ImageUtils.decodeBitmap(avatarSource)
                 } else if (avatarSource.startsWith("content://") || avatarSource.startsWith("file://")) {
@@ -167,7 +168,8 @@ object RonovaNotificationHelper {
             canvas.drawText(initials, xPos, yPos, textPaint)
         }
 
-        avatarBitmapCache[cacheKey] = circularBitmap
+        // A failed decode or download is not cached, so the avatar is tried again next time.
+        if (baseBitmap != null || avatarSource.isNullOrBlank()) avatarBitmapCache.put(cacheKey, circularBitmap)
         return circularBitmap
     }
 
@@ -213,8 +215,8 @@ object RonovaNotificationHelper {
                 (System.currentTimeMillis() % 100000).toInt()
             }
 
-            // Update conversation history
-            val historyList = conversationHistory.getOrPut(recipientId) { mutableListOf() }
+            // Update conversation history. With no recipient id the notification stands alone, and so does its history.
+            val historyList = if (recipientId.isNotEmpty()) conversationHistory.getOrPut(recipientId) { mutableListOf() } else mutableListOf()
             synchronized(historyList) {
                 historyList.add(Pair(messageText, System.currentTimeMillis()))
                 if (historyList.size > MAX_HISTORY) {

@@ -32,7 +32,7 @@ class SoundPreviewPlayer(private val ctx: Context) {
             val mp = MediaPlayer.create(ctx, option.rawRes, attrs, 0)
             // create returns null when the resource cannot be prepared; playback then stays idle.
             if (mp != null) {
-                mp.setOnCompletionListener { mp.stop() }
+                mp.setOnCompletionListener { stop() }
                 mp.start()
                 player = mp
                 _playingKey.value = option.key
