@@ -83,7 +83,7 @@ fun NotificationCenterScreen(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsNotificationCenterScreen.titleText,
+                title = NotificationCenterSlots.titleText,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = ronovaTextPrimary)
@@ -103,7 +103,7 @@ fun NotificationCenterScreen(
             OutlinedTextField(
                 value = searchQuery.value,
                 onValueChange = { searchQuery.value = it },
-                placeholder = ComposableSingletonsNotificationCenterScreen.searchPlaceholder,
+                placeholder = NotificationCenterSlots.searchPlaceholder,
                 leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
@@ -153,7 +153,7 @@ fun NotificationCenterScreen(
                             }
                             IconButton(
                                 onClick = DeleteNotificationOnClick(scope, userRepository, notification),
-                                content = ComposableSingletonsNotificationCenterScreen.deleteIcon
+                                content = NotificationCenterSlots.deleteIcon
                             )
                         }
                     }

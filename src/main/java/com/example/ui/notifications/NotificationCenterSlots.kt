@@ -15,7 +15,7 @@ import com.example.ui.theme.alataFontFamily
 import com.example.ui.theme.ronovaTextPrimary
 
 // Shared composable lambdas used by the notification center screen
-internal object ComposableSingletonsNotificationCenterScreen {
+internal object NotificationCenterSlots {
 
     /**
      * Each lambda is created once when this object initializes, so every caller gets the same

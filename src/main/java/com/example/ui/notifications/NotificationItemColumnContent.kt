@@ -100,7 +100,7 @@ internal fun ColumnScope.NotificationItemColumnContent(
                             .background(Color(0xFFF3F4F6)),
                         enabled = !isProcessing,
                         onClick = DeclineFriendRequestOnClick(scope, notification, repository, it, processingRequestId),
-                        content = ComposableSingletonsNotificationCenterScreen.declineIcon,
+                        content = NotificationCenterSlots.declineIcon,
                     )
                     Spacer(modifier = Modifier.width(10.dp))
                     IconButton(

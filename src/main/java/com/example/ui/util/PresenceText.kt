@@ -1,5 +1,3 @@
-@file:JvmName("PresenceManagerKt")
-
 package com.example.ui.util
 
 import java.text.SimpleDateFormat

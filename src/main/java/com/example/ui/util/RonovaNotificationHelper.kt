@@ -34,6 +34,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/**
+ * Whoever writes and whoever reads the reply text must use this same key.
+ */
+const val KEY_TEXT_REPLY = "key_text_reply"
+
 object RonovaNotificationHelper {
     const val CHANNEL_MESSAGES_ID = "ronova_chat_messages_channel"
     const val CHANNEL_FRIENDS_ID = "ronova_friends_channel"
@@ -282,7 +287,7 @@ object RonovaNotificationHelper {
 
             // Add Inline Reply Action
             if (chatId.isNotEmpty() && recipientId.isNotEmpty()) {
-                val remoteInput = RemoteInput.Builder("key_text_reply")
+                val remoteInput = RemoteInput.Builder(KEY_TEXT_REPLY)
                     .setLabel("Reply to $senderName...")
                     .build()
 
