@@ -56,7 +56,7 @@ fun AuthenticatedSession(
             val incomingRequests = remember { mutableStateOf<List<FriendRequest>>(emptyList()) }
             val chatRooms = remember { mutableStateOf<List<ChatRoom>>(emptyList()) }
             // The pager has 3 pages: chats, friends and active friends.
-            val pagerState = rememberPagerState(pageCount = { authenticatedSessionCountThree() })
+            val pagerState = rememberPagerState(pageCount = { authenticatedSessionPageCount() })
             val activeChat = remember { mutableStateOf<ActiveChat?>(null) }
             val showProfileScreen = remember { mutableStateOf(false) }
             val showSettingsScreen = remember { mutableStateOf(false) }

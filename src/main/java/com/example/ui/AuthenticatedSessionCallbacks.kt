@@ -11,10 +11,10 @@ import kotlinx.coroutines.launch
 
 // Callbacks of the authenticated session screen that open, close and update screens, chats and
 // friend records through shared state.
-private fun AuthenticatedSessionLambda222Lambda168(isTopBarTemporarilyRevealed: MutableState<Boolean>): Boolean =
+private fun authenticatedSessionIsTopBarTemporarilyRevealed(isTopBarTemporarilyRevealed: MutableState<Boolean>): Boolean =
     isTopBarTemporarilyRevealed.value
 
-private fun AuthenticatedSessionLambda222Lambda169(
+private fun setAuthenticatedSessionIsTopBarTemporarilyRevealed(
     isTopBarTemporarilyRevealed: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -23,7 +23,7 @@ private fun AuthenticatedSessionLambda222Lambda169(
 }
 
 @Composable
-internal fun AuthenticatedSessionLambda222Lambda206(
+internal fun AuthenticatedSessionSnackbarHost(
     snackbarHostState: SnackbarHostState
 ) {
     // Messages posted through the shared snackbarHostState are shown by this host.
@@ -32,21 +32,21 @@ internal fun AuthenticatedSessionLambda222Lambda206(
     )
 }
 
-private fun AuthenticatedSessionLambda222Lambda107() {}
+private fun onProfileSetupComplete() {}
 
 /**
  * Closes the friend profile by passing null as its record.
  */
-private fun AuthenticatedSessionLambda222Lambda109(
+private fun onFriendProfileBackPressed(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
 ) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
-private fun AuthenticatedSessionLambda222Lambda111(
+private fun onFriendProfileBack(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
 ) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
 // Opens a chat from the shown friend profile, taking the avatar from that profile's record.
-private fun AuthenticatedSessionLambda222Lambda113(
+private fun onFriendProfileMessage(
     selectedFriendProfileRecord: MutableState<FriendRecord?>,
     activeChat: MutableState<ActiveChat?>,
     friendId: String,
@@ -62,51 +62,51 @@ private fun AuthenticatedSessionLambda222Lambda113(
     )
 }
 
-private fun AuthenticatedSessionLambda222Lambda115(
+private fun onFriendProfileCreateRoom(
     selectedFriendProfileRecord: MutableState<FriendRecord?>
 ) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, null)
 
 /**
  * Passing null as the active chat closes the open chat.
  */
-private fun AuthenticatedSessionLambda222Lambda117(
+private fun onChatBack(
     activeChat: MutableState<ActiveChat?>
 ) = setAuthenticatedSessionActiveChat(activeChat, null)
 
 /**
  * Opens a friend profile by storing the given record as the selected one.
  */
-private fun AuthenticatedSessionLambda222Lambda119(
+private fun onChatViewProfile(
     selectedFriendProfileRecord: MutableState<FriendRecord?>,
     friendRecord: FriendRecord
 ) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, friendRecord)
 
-private fun AuthenticatedSessionLambda222Lambda121(
+private fun onReportListBackPressed(
     showReportListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda123(
+private fun onReportListBack(
     showReportListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda125(
+private fun onBlockListBackPressed(
     showBlockListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda127(
+private fun onBlockListBack(
     showBlockListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda129(
+private fun onNotificationsBackPressed(
     showNotificationsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda131(
+private fun onNotificationsBack(
     showNotificationsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, false)
 
 // Closes the notifications screen and moves the pager on in the background.
-private fun AuthenticatedSessionLambda222Lambda133(
+private fun onNotificationsTabNavigate(
     showNotificationsScreen: MutableState<Boolean>,
     mainCoroutineScope: CoroutineScope,
     pagerState: PagerState
@@ -119,15 +119,15 @@ private fun AuthenticatedSessionLambda222Lambda133(
     }
 }
 
-private fun AuthenticatedSessionLambda222Lambda135(
+private fun onSettingsBackPressed(
     showSettingsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda137(
+private fun onSettingsClose(
     showSettingsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda139(
+private fun onSettingsEditAppearance(
     showSettingsScreen: MutableState<Boolean>,
     showProfileScreen: MutableState<Boolean>
 ) {
@@ -136,19 +136,19 @@ private fun AuthenticatedSessionLambda222Lambda139(
     setAuthenticatedSessionShowProfileScreen(showProfileScreen, true)
 }
 
-private fun AuthenticatedSessionLambda222Lambda141(
+private fun onSettingsNavigateToBlockList(
     showBlockListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowBlockListScreen(showBlockListScreen, true)
 
-private fun AuthenticatedSessionLambda222Lambda143(
+private fun onSettingsNavigateToReportList(
     showReportListScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowReportListScreen(showReportListScreen, true)
 
-private fun AuthenticatedSessionLambda222Lambda145(
+private fun onSettingsNavigateToNotifications(
     showNotificationsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, true)
 
-private fun AuthenticatedSessionLambda222Lambda147(
+private fun onSettingsNavigateToMyFriends(
     showSettingsScreen: MutableState<Boolean>,
     showMyFriendsScreen: MutableState<Boolean>
 ) {
@@ -157,16 +157,16 @@ private fun AuthenticatedSessionLambda222Lambda147(
     setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, true)
 }
 
-private fun AuthenticatedSessionLambda222Lambda149(
+private fun onMyFriendsBackPressed(
     showMyFriendsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda151(
+private fun onMyFriendsBack(
     showMyFriendsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowMyFriendsScreen(showMyFriendsScreen, false)
 
 // Leaves the friends, settings and profile screens and opens a chat with the chosen friend.
-private fun AuthenticatedSessionLambda222Lambda153(
+private fun onMyFriendsMessage(
     showMyFriendsScreen: MutableState<Boolean>,
     showSettingsScreen: MutableState<Boolean>,
     showProfileScreen: MutableState<Boolean>,
@@ -186,24 +186,24 @@ private fun AuthenticatedSessionLambda222Lambda153(
     )
 }
 
-private fun AuthenticatedSessionLambda222Lambda155(
+private fun onMyFriendsViewProfile(
     selectedFriendProfileRecord: MutableState<FriendRecord?>,
     friendRecord: FriendRecord
 ) = setAuthenticatedSessionSelectedFriendProfileRecord(selectedFriendProfileRecord, friendRecord)
 
-private fun AuthenticatedSessionLambda222Lambda157(
+private fun onMyFriendsNavigateNotifications(
     showNotificationsScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowNotificationsScreen(showNotificationsScreen, true)
 
-private fun AuthenticatedSessionLambda222Lambda159(
+private fun onProfileBackPressed(
     showProfileScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda161(
+private fun onProfileEditProfileClick(
     showProfileScreen: MutableState<Boolean>
 ) = setAuthenticatedSessionShowProfileScreen(showProfileScreen, false)
 
-private fun AuthenticatedSessionLambda222Lambda163(
+private fun onProfileSettingsClick(
     showProfileScreen: MutableState<Boolean>,
     showSettingsScreen: MutableState<Boolean>
 ) {
@@ -212,7 +212,7 @@ private fun AuthenticatedSessionLambda222Lambda163(
     setAuthenticatedSessionShowSettingsScreen(showSettingsScreen, true)
 }
 
-private fun AuthenticatedSessionLambda222Lambda165(
+private fun onProfileViewMyFriendsClick(
     showProfileScreen: MutableState<Boolean>,
     showMyFriendsScreen: MutableState<Boolean>
 ) {

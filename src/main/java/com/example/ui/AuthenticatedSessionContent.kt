@@ -455,7 +455,7 @@ internal fun AuthenticatedSessionContent(
                     }
                 }
             },
-            snackbarHost = { AuthenticatedSessionLambda222Lambda206(snackbarHostState) }
+            snackbarHost = { AuthenticatedSessionSnackbarHost(snackbarHostState) }
         ) { paddingValues ->
             authenticatedSessionPagerContent(
                 pagerState = pagerState,

@@ -56,9 +56,9 @@ internal fun setAuthenticatedSessionChatRooms(chatRooms: MutableState<List<ChatR
 }
 
 /**
- * Always returns 3, independent of any session state.
+ * The pager's page count: Chats, Friends and Active.
  */
-internal fun authenticatedSessionCountThree(): Int = 3
+internal fun authenticatedSessionPageCount(): Int = 3
 
 private fun authenticatedSessionActiveChat(activeChat: MutableState<ActiveChat?>): ActiveChat? = activeChat.value
 
