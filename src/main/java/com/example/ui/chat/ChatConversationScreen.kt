@@ -324,7 +324,7 @@ fun ChatConversationScreen(
                 items(
                     count = messages.size,
                     key = ItemKeyAt({ (it as ChatMessage).id }, messages),
-                    contentType = ItemContentTypeAt(NullItemKey, messages)
+                    contentType = ItemContentTypeAt(NullContentType, messages)
                 ) { index ->
                     val message = messages[index]
                     val isSentByMe = message.senderId == userId

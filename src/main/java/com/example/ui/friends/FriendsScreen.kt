@@ -160,10 +160,10 @@ fun FriendsScreen(
     selectedFriendForAction.value?.let { friend ->
         AppModalSheet(onDismissRequest = { selectedFriendForAction.value = null }, title = friend.effectiveDisplayName) {
             FriendActionItem(if (friend.isPinned) "Unpin from top" else "Pin to top", Icons.Default.PushPin, accentColor) {
-                scope.launch { ToggleFriendPinned(friend, userRepository, selectedFriendForAction) }
+                scope.launch { toggleFriendPinned(friend, userRepository, selectedFriendForAction) }
             }
             FriendActionItem(if (friend.isBlocked) "Unblock" else "Block", Icons.Default.Block, MaterialTheme.colorScheme.error) {
-                scope.launch { ToggleFriendBlocked(friend, userRepository, selectedFriendForAction) }
+                scope.launch { toggleFriendBlocked(friend, userRepository, selectedFriendForAction) }
             }
             FriendActionItem("Delete friend", Icons.Default.Delete, MaterialTheme.colorScheme.error) {
                 friendToDelete.value = friend

@@ -10,7 +10,7 @@ import com.example.ui.components.AppSnackbarController
  * The new value comes from the passed record: isBlocked true sends false and shows "Friend
  * unblocked".
  */
-suspend fun ToggleFriendBlocked(
+suspend fun toggleFriendBlocked(
     friend: FriendRecord,
     repository: UserRepository,
     selectedFriendForAction: MutableState<FriendRecord?>

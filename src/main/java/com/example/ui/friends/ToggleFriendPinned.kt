@@ -16,7 +16,7 @@ private suspend fun toggleFriendPinned(repository: UserRepository, friend: Frien
 /**
  * The new value comes from the passed record: isPinned false sends true and shows "Pinned to top".
  */
-suspend fun ToggleFriendPinned(
+suspend fun toggleFriendPinned(
     friend: FriendRecord,
     repository: UserRepository,
     selectedFriendForAction: MutableState<FriendRecord?>

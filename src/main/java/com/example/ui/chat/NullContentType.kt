@@ -1,7 +1,7 @@
 package com.example.ui.chat
 
 // Default content type for lazy list items: always null.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item shares the same content type.
      */
